@@ -1,0 +1,71 @@
+package com.torravio.tasks;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torravio.listview.FollowerJSONAdapter;
+import com.torravio.provider.NetworkUtilities;
+
+import org.holoeverywhere.widget.ProgressBar;
+import org.json.JSONArray;
+
+/**
+ * Loads one user's followers and replaces the list's adapter with them.
+ */
+public class FollowerLoadTask extends AsyncTask<Void,Void,Void>{
+
+	private Context context;
+	private PullToRefreshListView listView;
+	private Account userAccount;
+	private JSONArray followers;
+	private TextView message;
+	private ProgressBar progress;
+	private int userId;
+	
+	public FollowerLoadTask(Account _userAccount,Context _context,PullToRefreshListView _listView,int _userId,TextView _message,ProgressBar _progress){
+		userId = _userId;
+		listView = _listView;
+		context = _context;
+		userAccount = _userAccount;
+		message = _message;
+		progress = _progress;
+	}
+	@Override
+	protected Void doInBackground(Void... params) {
+		String authToken = null;
+		
+		if(userAccount != null){
+			AccountManager am = AccountManager.get(context);
+			authToken = am.getPassword(userAccount);
+		}
+				
+		// The result goes to the adapter exactly as returned, with no empty or null check here.
+		followers = NetworkUtilities.getFollowers(context, authToken, userId);
+		
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		
+		super.onPostExecute(result);
+		FollowerJSONAdapter adapter = new FollowerJSONAdapter(followers, context);
+		listView.setAdapter(adapter);
+		// The text is set whatever the result, and this task never hides the message view.
+		if(message != null) message.setText("No followers");
+		if(progress!=null) progress.setVisibility(View.GONE);
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		if(message != null) message.setText("Loading followers...");
+		if(progress!=null) progress.setVisibility(View.VISIBLE);
+		super.onPreExecute();
+	}
+
+}

@@ -1,0 +1,72 @@
+package com.torravio.tasks;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+
+import com.melrilia.writers.R;
+import com.torravio.dialog.ReportDialog;
+import com.torravio.provider.NetworkUtilities;
+
+import org.holoeverywhere.app.ProgressDialog;
+import org.json.JSONObject;
+
+/**
+ * Sends a report on a chapter with a reason and description, showing a progress dialog while it
+ * runs.
+ */
+public class ReportTask extends AsyncTask<Void, Void, Void> {
+	int parentChapterId;
+	Account userAccount;
+	Context _this;
+	JSONObject chapter;
+	ProgressDialog pd;
+	String reason,desc;
+	DialogInterface dialogInterface;
+	ReportDialog dialog;
+	boolean isCached = false;
+	
+	public ReportTask(Account userAccount, Context c, int cid, String reason, String desc, DialogInterface dInt) {
+		this.parentChapterId = cid;
+		this._this = c;
+		this.userAccount = userAccount;
+		this.reason = reason;
+		this.desc = desc;
+		this.dialogInterface = dInt;
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params) {
+		String accessToken = null;
+		try {
+			if (userAccount != null) {
+				accessToken = AccountManager.get(_this).getPassword(userAccount);
+			}
+			
+			// Any failure, including the token lookup, is only logged. The dialogs are still
+			// dismissed afterwards.
+			chapter = NetworkUtilities.report(_this, accessToken, parentChapterId, reason, desc);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		// pd is set in onPreExecute, which always runs before this.
+		pd.dismiss();
+		dialogInterface.dismiss();
+		super.onPostExecute(result);
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		// Indeterminate and not cancelable, so the user waits for the request to finish.
+		pd = ProgressDialog.show(_this, null, _this.getResources().getString(R.string.sending_report), true, false);
+	}
+
+}

@@ -1,0 +1,141 @@
+package com.torravio.tasks;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.torravio.provider.ConnectionException;
+import com.torravio.provider.InvalidResponseException;
+import com.torravio.provider.NetworkUtilities;
+
+import org.holoeverywhere.app.Activity;
+import org.holoeverywhere.app.ProgressDialog;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reverts a published chapter to draft on the server, clears local stories and chapters reported
+ * as deleted, requests a sync, and closes the activity.
+ */
+public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
+	Account userAccount;
+	Context context;
+	int chapter_id;
+	int story_id;
+	Activity acct;
+	ProgressDialog progress;
+	
+	public UnpublishChapterTask(Account account, Context context, Activity activity, int chapter_is, int story_id){
+		userAccount = account;
+		this.context = context;
+		chapter_id = chapter_is;
+		this.story_id = story_id;
+		acct = activity;
+	}
+	
+	@Override
+	protected Void doInBackground(Void... args) {
+		
+		String accessToken = null;
+		if (userAccount != null){
+			accessToken = AccountManager.get(context).getPassword(userAccount);
+		}
+		try {
+			// A failure here is only logged, and the cleanup steps below still run.
+			NetworkUtilities.unpublishChapter(context, accessToken, chapter_id, story_id);
+		} catch (InvalidResponseException e) {
+			e.printStackTrace();
+		} catch (ConnectionException e) {
+			e.printStackTrace();
+		}
+		
+		// Same deleted-stories pass as in StartupTasks, using the token from NetworkUtilities
+		// rather than from userAccount.
+		try {
+			JSONArray stories = NetworkUtilities.getDeletedStories(NetworkUtilities.getAccessToken(context), context);
+			if (stories != null && stories.length()>0){
+				for (int i = 0; i<stories.length(); i++){
+					try{
+						JSONObject story = stories.getJSONObject(i);
+						Uri query = Uri.parse("content://com.torravio/stories/" + story.getInt("story_id"));
+						context.getContentResolver().delete(query, null, null);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			// These notifications are sent only when the fetch did not throw.
+			Uri u = Uri.parse("content://com.torravio/stories/new");
+			context.getContentResolver().notifyChange(u, null);
+			u = Uri.parse("content://com.torravio/stories/popular");
+			context.getContentResolver().notifyChange(u, null);
+			u = Uri.parse("content://com.torravio/stories/classic");
+			context.getContentResolver().notifyChange(u, null);
+		} catch (InvalidResponseException e) {
+			e.printStackTrace();
+		} catch (ConnectionException e) {
+			e.printStackTrace();
+		}
+		
+		// do delete chapters too...
+		
+		try{
+			// This block catches every Exception, so a failing sync request below is also only
+			// logged.
+			JSONArray stories = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
+			if (stories != null && stories.length()>0){
+				for (int i = 0; i<stories.length(); i++){
+					try{
+						JSONObject story = stories.getJSONObject(i);
+						Uri query = Uri.parse("content://com.torravio/chapter/" + story.getInt("chapter_id"));
+						context.getContentResolver().delete(query, null, null);
+						query = Uri.parse("content://com.torravio/chapter-list/" + story.getInt("chapter_id"));
+						context.getContentResolver().delete(query, null, null);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			Uri u = Uri.parse("content://com.torravio/stories/new");
+			context.getContentResolver().notifyChange(u, null);
+			u = Uri.parse("content://com.torravio/stories/popular");
+			context.getContentResolver().notifyChange(u, null);
+			u = Uri.parse("content://com.torravio/stories/classic");
+			context.getContentResolver().notifyChange(u, null);
+			
+			// The sync uses the account from NetworkUtilities, not the userAccount passed in.
+			Account acct = NetworkUtilities.getCurrentAccount(context);
+			// Requests a sync for the com.torravio authority with empty extras.
+			ContentResolver.requestSync(acct, "com.torravio", new Bundle());
+			
+		}catch(Exception e){ e.printStackTrace(); }
+		
+		return null;
+	}
+	
+	@Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (progress != null) progress.dismiss();
+        // StartupTasks repeats the deleted and reverted passes in its own background task.
+        new StartupTasks(context).execute();
+        new NewStoriesFetchTask(context, null).execute();
+        // The two tasks started above are not tied to this activity and keep running after
+        // finish().
+        acct.finish();
+	}
+
+	@Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // Shows an indeterminate, cancelable dialog with an empty title, which onPostExecute
+        // dismisses.
+        progress = ProgressDialog.show(context, "", "Reverting chapter to draft...", true, true);
+	}
+	
+}
