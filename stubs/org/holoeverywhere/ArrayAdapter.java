@@ -1,0 +1,22 @@
+// Stand-in for HoloEverywhere's org.holoeverywhere.ArrayAdapter (the 1.4 package): the platform
+// ArrayAdapter under HoloEverywhere's name.
+package org.holoeverywhere;
+
+import android.content.Context;
+
+public class ArrayAdapter<T> extends android.widget.ArrayAdapter<T> {
+
+	public ArrayAdapter(Context context, int textViewResourceId, T[] objects) {
+		super(context, textViewResourceId, objects);
+	}
+
+	public ArrayAdapter(Context context, int resource, int textViewResourceId) {
+		super(context, resource, textViewResourceId);
+	}
+
+	public static ArrayAdapter<CharSequence> createFromResource(Context context, int textArrayResId,
+			int textViewResId) {
+		CharSequence[] strings = context.getResources().getTextArray(textArrayResId);
+		return new ArrayAdapter<CharSequence>(context, textViewResId, strings);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for HoloEverywhere's ProgressBar: the platform ProgressBar under HoloEverywhere's name.
+package org.holoeverywhere.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ProgressBar extends android.widget.ProgressBar {
+
+	public ProgressBar(Context context) {
+		super(context);
+	}
+
+	public ProgressBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ProgressBar(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
