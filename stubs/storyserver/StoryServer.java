@@ -28,9 +28,8 @@ import org.json.JSONObject;
  * users who may sign in come from a seed file, read at start from stubs/storyserver/users.txt
  * (relative to the working directory) or the file the system property storyserver.users names.
  *
- * Run on its own from the project root, with the compiled classes and the android-all jar (for
- * org.json) on the class path; the port is optional, default 8787:
- *   java -cp target/classes:<android-all jar> storyserver.StoryServer [port]
+ * Run on its own from the project root with the README's command (the android-all jar on the
+ * class path gives org.json); the port is optional, default 8787.
  */
 public class StoryServer {
 

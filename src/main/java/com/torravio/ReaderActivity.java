@@ -908,7 +908,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				Bundle args = new Bundle();
 				args.putInt("story_id", storyId);
 				args.putString("story_title", storyName);
-				// An alternative takes this chapter's number and passes no parent_id.
+				// An alternative takes this chapter's number and follows the same parent.
+				args.putInt("parent_id", parentId);
 				args.putInt("chapter_number", chapterNumber);
 				intent.putExtras(args);
 				startActivity(intent);

@@ -44,7 +44,7 @@ public class PopularListFragment extends ListFragment implements LoaderManager.L
 		// Looks up R.id.list_view in the inflated layout rather than using the list that
 		// ListFragment would find itself. It works only after onCreateView has returned a view,
 		// since getView() is null before then.
-		return ((ListView) getView().findViewById(R.id.list_view));
+		return getRefreshListView().getRefreshableView();
 	};
 	
 	public PullToRefreshListView getRefreshListView(){

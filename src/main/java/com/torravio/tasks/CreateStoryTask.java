@@ -138,6 +138,8 @@ public class CreateStoryTask extends AsyncTask<Void, Void, Void> {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		// The writer goes on with the story's first chapter
+		extras.putInt("chapter_number", 1);
     	intent.putExtras(extras);
     	// The current activity is finished before the new one starts, so it is not left on the
     	// back stack.

@@ -268,7 +268,7 @@ public class SaveChapterTask extends AsyncTask<Void, Void, Void> {
 			// local_id and story_id may be the values assigned during this task.
 			args2.putInt("local_id", local_id);
 			args2.putInt("story_id", story_id);
-			args2.putString("title", story_title);
+			args2.putString("story_title", story_title);
 			intent4.putExtras(args2);
 			// The editor is finished before PublishActivity is started from the context.
 			if (activity != null)

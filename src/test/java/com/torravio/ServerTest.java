@@ -1,0 +1,65 @@
+package com.torravio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.torravio.provider.Constants;
+import com.torravio.provider.NetworkUtilities;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import storyserver.StoryServer;
+
+/**
+ * Base of the tests that need the story server: a fresh server on the port server_url names for
+ * each test, and a way to wait for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	protected Context context;
+
+	@Before
+	public void startServer() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		StoryServer.start(8787);
+	}
+
+	@After
+	public void stopServer() {
+		StoryServer.stop();
+	}
+
+	/** Adds the user's account as the sign-in screen does: the token as password, user_id as data. */
+	protected Account signIn(String user, String password) throws Exception {
+		JSONObject answer = NetworkUtilities.signIn(context, user, password);
+		Account account = new Account(user, Constants.ACCOUNT_TYPE);
+		Bundle data = new Bundle();
+		data.putString("user_id", String.valueOf(answer.getInt("user_id")));
+		AccountManager.get(context).addAccountExplicitly(account, answer.getString("access_token"), data);
+		return account;
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks do their work. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+}
