@@ -56,6 +56,10 @@ public class UnfollowTask extends AsyncTask<Void, Void, Void> {
 		}
 		
 		NetworkUtilities.unfollowUser(context, accessToken, user_id);
+		// The unfollowed user's local row goes at once, since the refresh below deletes nothing
+		// when the server lists no follows any more.
+		context.getContentResolver().delete(Uri.parse("content://com.torravio/following"), "following_id = ?",
+				new String[] { String.valueOf(user_id) });
 		
 		// get following list
 		
