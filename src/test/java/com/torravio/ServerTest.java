@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import com.torravio.provider.Constants;
 import com.torravio.provider.NetworkUtilities;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,8 +40,12 @@ public abstract class ServerTest {
 		StoryServer.start(8787);
 	}
 
+	/** Lets the test's background tasks end before the server goes, so none reaches the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 250 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
+			Thread.sleep(20);
 		StoryServer.stop();
 	}
 

@@ -41,7 +41,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final Indicator mFooter;
 	private final int mTouchSlop;
 	private final int mThreshold;
-	private final Mode mMode = Mode.BOTH;
+	private final Mode mMode;
 	private Mode mCurrentMode = Mode.PULL_FROM_START;
 	private boolean mRefreshing;
 	private OnRefreshListener<T> mOnRefreshListener;
@@ -56,6 +56,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
+		mMode = modeOf(attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mThreshold = (int) (64 * context.getResources().getDisplayMetrics().density);
 		mHeader = new Indicator(context);
@@ -64,6 +65,22 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		addView(mHeader, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addView(mRefreshableView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		addView(mFooter, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
+
+	/** The layout's ptrMode: pullFromStart, pullFromEnd, both or disabled; both when absent. */
+	private static Mode modeOf(AttributeSet attrs) {
+		for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+			if ("ptrMode".equals(attrs.getAttributeName(i))) {
+				String mode = attrs.getAttributeValue(i);
+				if ("pullFromStart".equals(mode))
+					return Mode.PULL_FROM_START;
+				if ("pullFromEnd".equals(mode))
+					return Mode.PULL_FROM_END;
+				if ("disabled".equals(mode))
+					return Mode.DISABLED;
+			}
+		}
+		return Mode.BOTH;
 	}
 
 	/** Makes the view to refresh; called from the constructor. */

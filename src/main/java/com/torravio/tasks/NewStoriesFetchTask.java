@@ -147,10 +147,10 @@ public class NewStoriesFetchTask extends AsyncTask<Void, Void, Void> {
                 if (adapter == null)
                     new StoryCursorAdapter(context, c, true);
                 else {
-                    // An absent or empty cursor is swapped in; otherwise changeCursor replaces the
-                    // old cursor and closes it.
-                    if (adapter.getCursor() == null
-                            || adapter.getCursor().getCount() < 1) {
+                    // An absent cursor is swapped in; otherwise changeCursor replaces the old
+                    // cursor and closes it, so a loader whose cursor it was (with the filters of
+                    // its start) no longer reloads over these rows.
+                    if (adapter.getCursor() == null) {
                         adapter.swapCursor(c);
                     } else
                         adapter.changeCursor(c);
