@@ -108,7 +108,7 @@ public class GCMIntentService extends IntentService {
 
 				notificationIntent.putExtras(args);
 
-				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 				// Hide the notification after its selected
@@ -232,7 +232,7 @@ public class GCMIntentService extends IntentService {
 
 				notificationIntent.putExtras(args);
 
-				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Hide the notification after it has been selected
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -273,7 +273,7 @@ public class GCMIntentService extends IntentService {
 
 				notificationIntent.putExtras(args);
 
-				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Hide the notification after it has been selected
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -320,7 +320,7 @@ public class GCMIntentService extends IntentService {
 
 					notificationIntent.putExtras(args);
 
-					contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+					contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				} else {
 					tickerText = "There are new stories";
@@ -330,7 +330,7 @@ public class GCMIntentService extends IntentService {
 					Intent notificationIntent = new Intent(this, TorraVioActivity.class);
 
 
-					contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+					contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());

@@ -822,6 +822,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 		  // with a collapsed cover.
 		  this.initialLoad = true;
 		  this.expanded = false;
+		  this.currentPage = 0;
 		  getSupportLoaderManager().restartLoader(201, null, this);
 		  super.onNewIntent(intent);
 	  }
@@ -1019,7 +1020,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 
 		    /**
 		     * h and w are the pager's measured size. Pages are cut here, and the page holding the
-		     * story's saved char_pos becomes currentPage.
+		     * story's saved char_pos becomes currentPage when the bookmark is at this chapter.
 		     */
 		    public StoryPagerAdapter(String text, int h, int w) {
 		        chapterText = text;
@@ -1103,7 +1104,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 						// to one onto page indexes.
 						seekBar.setMax(pageNumber);
 						addItem(page);
-						if(c.moveToFirst()){
+						if(c.moveToFirst() && c.getInt(c.getColumnIndex("last_chapter")) == chapterId){
 							int charPos = c.getInt(c.getColumnIndex("char_pos"));
 							// Both ends are inclusive, and each page's startChar equals the
 							// previous page's endChar. A saved char_pos on that shared boundary

@@ -107,8 +107,8 @@ public class TorraVioActivity extends Activity
 		    	} catch (Exception e){
 		    		e.printStackTrace();
 		    	}
-		    	new NewStoriesFetchTask(getApplicationContext(), lv).execute();
-	        } else if (key.equals("dyslexic") || key.equals("covers")){
+		    	new NewStoriesFetchTask(NetworkUtilities.getCurrentAccount(getApplicationContext()), getApplicationContext(), lv).execute();
+	        } else if (key.equals("dyslexic")){
 	        		//redraw the list view
 	        		try{
 		        		// A null result or a wrong view type ends in a caught exception, so this
@@ -140,8 +140,8 @@ public class TorraVioActivity extends Activity
 		    	} catch (Exception e){
 		    		e.printStackTrace();
 		    	}
-		    	new NewStoriesFetchTask(getApplicationContext(), lv).execute();
-	        } else if (key.equals("dyslexic") || key.equals("covers")){
+		    	new NewStoriesFetchTask(NetworkUtilities.getCurrentAccount(getApplicationContext()), getApplicationContext(), lv).execute();
+	        } else if (key.equals("dyslexic")){
 	        	//redraw the list view
 	        	try{
 	        		PullToRefreshListView lv = (PullToRefreshListView) TorraVioActivity.this.findViewById(R.id.list_view);  

@@ -33,10 +33,14 @@ public class PushTest extends ServerTest {
 
 	/** A push message, delivered to the app as the push service delivers it. */
 	private void push(String verb) {
+		push(verb, "bob", "7", "12");
+	}
+
+	private void push(String verb, String user, String userId, String chapterId) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		message.setPackage(context.getPackageName());
 		message.addCategory(context.getPackageName());
-		message.putExtra("verb", verb).putExtra("user_name", "bob").putExtra("user_id", "7").putExtra("chapter_id", "12");
+		message.putExtra("verb", verb).putExtra("user_name", user).putExtra("user_id", userId).putExtra("chapter_id", chapterId);
 		context.sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService();
@@ -102,5 +106,20 @@ public class PushTest extends ServerTest {
 		push("story");
 		assertOpens(notifications.getNotification(6), "bob wrote a new story.", ReaderActivity.class.getName(), "chapter", 12);
 		assertEquals(6, notifications.size());
+	}
+
+	@Test
+	public void aSecondMessageOfAVerbOpensItsOwnScreen() {
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) context
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+		push("follower");
+		push("follower", "carol", "11", "13");
+		assertOpens(notifications.getNotification(1), "carol is now following you.", "com.torravio.ProfileActivity", "profile", 11);
+		push("comments");
+		push("comments", "carol", "11", "13");
+		assertOpens(notifications.getNotification(5), "carol commented on a  chapter you commented on.", CommentsActivity.class.getName(), "chapter", 13);
+		push("story");
+		push("story", "carol", "11", "14");
+		assertOpens(notifications.getNotification(6), "carol wrote a new story.", ReaderActivity.class.getName(), "chapter", 14);
 	}
 }

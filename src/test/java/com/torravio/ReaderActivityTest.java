@@ -35,6 +35,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import storyserver.StoryServer;
@@ -131,6 +133,24 @@ public class ReaderActivityTest extends ServerTest {
 		Intent share = (Intent) getIntent.invoke(get.invoke(null, reader, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(".*\"Dawn\".*http://\\S+/" + left));
+	}
+
+	@Test
+	public void anotherChapterOpensAtItsFirstPageAndTheBookmarkedOneAtTheBookmark() throws Exception {
+		signIn("bob", "bob-pass");
+		ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class,
+				new Intent(context, ReaderActivity.class).putExtra("chapter", left)).setup().visible();
+		final ViewPager pages = (ViewPager) first.get().findViewById(R.id.pager);
+		waitFor(() -> pages.getAdapter() != null);
+		int last = pages.getAdapter().getCount() - 1;
+		pages.setCurrentItem(last); // the bookmark: left's last page
+		first.pause().stop().destroy();
+		final ReaderActivity again = read(left);
+		assertEquals(last, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(0, ((ViewPager) read(right).findViewById(R.id.pager)).getCurrentItem());
+		again.onNewIntent(new Intent(context, ReaderActivity.class).putExtra("chapter", hill));
+		waitFor(() -> text(again.getWindow().getDecorView(), R.id.chapter_title).equals("Hill"));
+		assertEquals(0, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test

@@ -93,7 +93,27 @@ public class SettingsTest extends ServerTest {
 	}
 
 	@Test
-	public void dyslexicAndCoversRedrawTheRows() throws Exception {
+	public void aLanguageChangeKeepsTheSignedInReadersBookmarks() throws Exception {
+		String bob = TestApp.token(context, "bob");
+		JSONObject tale = TestApp.publish(context, bob, 0, "Tale", 0, 1);
+		int two = TestApp.publish(context, bob, tale.getInt("story_id"), "Two", tale.getInt("id"), 2).getInt("id");
+		story(bob, "Conte", "fre", false, 1);
+		JSONObject bookmark = new JSONObject().put("story_id", tale.getInt("story_id")).put("last_read", 100)
+				.put("last_chapter", two).put("position", "0").put("char_pos", 0);
+		NetworkUtilities.syncHistory(TestApp.token(context, "alice"), new JSONArray().put(bookmark), 0, context);
+		signIn("alice", "alice-pass");
+		TorraVioActivity a = start();
+		await(() -> shows(a, "Tale") && !list(a).isRefreshing());
+
+		choose(tap("language"), 1); // French as well
+		back();
+		await(() -> shows(a, "Conte") && !list(a).isRefreshing());
+		assertEquals(View.VISIBLE, row(a).findViewById(R.id.ico_bookmarked).getVisibility());
+		assertEquals(two, MainListsTest.chapterOpenedBy(a, "Tale"));
+	}
+
+	@Test
+	public void dyslexicRedrawsTheRowsAndCoversRestartTheMainScreen() throws Exception {
 		story(TestApp.token(context, "bob"), "Tale", "eng", false, 1);
 		TorraVioActivity a = start();
 		await(() -> shows(a, "Tale") && !list(a).isRefreshing());
@@ -104,16 +124,14 @@ public class SettingsTest extends ServerTest {
 		back();
 		await(() -> dyslexic.equals(title(a).getTypeface()));
 
-		// the redraw binds the rows it has again, it does not inflate them anew: they get their
-		// cover when the list makes new rows
+		// covers restart the main screen, whose rows then have them
 		tap("covers");
 		back();
-		View row = row(a);
-		assertNull(row.findViewById(R.id.img_cover));
-		open(a, MainListsTest.NEW);
-		await(() -> shows(a, "Tale") && row(a) != row);
-		assertNotNull(row(a).findViewById(R.id.img_cover));
-		assertEquals(dyslexic, title(a).getTypeface());
+		assertTrue(a.isFinishing());
+		TorraVioActivity again = Robolectric.buildActivity(TorraVioActivity.class, TestApp.next(a)).setup().visible().get();
+		await(() -> shows(again, "Tale") && !list(again).isRefreshing());
+		assertNotNull(row(again).findViewById(R.id.img_cover));
+		assertEquals(dyslexic, title(again).getTypeface());
 	}
 
 	@Test
