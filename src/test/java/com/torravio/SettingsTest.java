@@ -108,7 +108,10 @@ public class SettingsTest extends ServerTest {
 		choose(tap("language"), 1); // French as well
 		back();
 		await(() -> shows(a, "Conte") && !list(a).isRefreshing());
-		assertEquals(View.VISIBLE, row(a).findViewById(R.id.ico_bookmarked).getVisibility());
+		AbsListView rows = (AbsListView) list(a).getRefreshableView();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (texts(rows.getChildAt(i)).contains("Tale"))
+				assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.ico_bookmarked).getVisibility());
 		assertEquals(two, MainListsTest.chapterOpenedBy(a, "Tale"));
 	}
 
