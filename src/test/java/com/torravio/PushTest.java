@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -42,7 +43,8 @@ public class PushTest extends ServerTest {
 		message.addCategory(context.getPackageName());
 		message.putExtra("verb", verb).putExtra("user_name", user).putExtra("user_id", userId).putExtra("chapter_id", chapterId);
 		context.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
+		// a frame's time: a list left laying out by an earlier test's late loader holds the queue
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		runStartedService();
 	}
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.torravio.provider.Constants;
 import com.torravio.provider.NetworkUtilities;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -43,9 +44,14 @@ public abstract class ServerTest {
 	/** Lets the test's background tasks end before the server goes, so none reaches the next test. */
 	@After
 	public void stopServer() throws Exception {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 250 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
-			Thread.sleep(20);
+		// the tasks' pool and the one support-v4's loaders run on
+		Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		loaders.setAccessible(true);
+		for (Object pool : new Object[] { AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null) }) {
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) pool;
+			for (int i = 0; i < 250 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
+				Thread.sleep(20);
+		}
 		StoryServer.stop();
 	}
 
