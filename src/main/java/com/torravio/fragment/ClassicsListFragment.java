@@ -1,158 +1,53 @@
 package com.torravio.fragment;
 
-import android.accounts.Account;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListAdapter;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrilia.writers.R;
-import com.torravio.SettingsActivity;
 import com.torravio.listview.StoryCursorAdapter;
 import com.torravio.provider.NetworkUtilities;
 import com.torravio.tasks.ClassicStoriesExtendTask;
 import com.torravio.tasks.ClassicStoriesFetchTask;
 
-import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.ListFragment;
-import org.holoeverywhere.widget.ListView;
-import org.holoeverywhere.widget.TextView;
-
 /**
  * Shows the classic stories from a CursorLoader with id 1003 on the activity's loader manager.
  * A pull from the start fetches them again, a pull from the end loads 25 more.
  */
-public class ClassicsListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-	private static final int LOADER_ID = 1003;
+public class ClassicsListFragment extends CursorListFragment {
 
 	public interface Callbacks {
 		public void onClassicsListItemSelected(StoryCursorAdapter.StoryHolder holder, boolean twinView, View vTwoPane);
 	}
 
-	/** Takes the clicks while detached, so they go nowhere. */
-	private static Callbacks sDummyCallbacks = new Callbacks() {
-		@Override
-		public void onClassicsListItemSelected(StoryCursorAdapter.StoryHolder holder, boolean twinView, View vTwoPane) {
-		}
-	};
-
-	private Callbacks mCallbacks = sDummyCallbacks;
-	private boolean mTwoPane = false;
-	private View vTwoPane;
-	/** Whether the view's first fetch has started. */
-	private boolean mFetched;
-
 	public ClassicsListFragment() {
-	}
-
-	public PullToRefreshListView getRefreshListView() {
-		return (PullToRefreshListView) getView().findViewById(R.id.list_view);
+		super(1003, Callbacks.class, R.layout.classic_list_single, R.id.classic_detail_container,
+				"Loading classic stories...", "No classic stories to show");
 	}
 
 	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		if (!(activity instanceof Callbacks)) {
-			throw new IllegalStateException("Activity must implement fragment's callbacks.");
+	Loader<Cursor> createLoader() {
+		return storiesLoader("classic", "date_created DESC");
+	}
+
+	@Override
+	ListAdapter createAdapter(Cursor cursor) {
+		return new StoryCursorAdapter(getActivity(), cursor, true);
+	}
+
+	@Override
+	void fetch(PullToRefreshListView lv, boolean more) {
+		if (more) {
+			new ClassicStoriesExtendTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv).execute();
+		} else {
+			new ClassicStoriesFetchTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv).execute();
 		}
-		mCallbacks = (Callbacks) activity;
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setRetainInstance(true);
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.classic_list_single, container, false);
-		// Only the large-screen layout holds the detail container.
-		vTwoPane = v.findViewById(R.id.classic_detail_container);
-		mTwoPane = vTwoPane != null;
-		return v;
-	}
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-		mCallbacks = sDummyCallbacks;
-	}
-
-	@Override
-	public void onListItemClick(ListView l, View v, int position, long id) {
-		super.onListItemClick(l, v, position, id);
-		mCallbacks.onClassicsListItemSelected((StoryCursorAdapter.StoryHolder) v.getTag(), mTwoPane, vTwoPane);
-	}
-
-	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		((TextView) getView().findViewById(R.id.empty_text)).setText("Loading classic stories...");
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String languages = SettingsActivity.getLanguagesAsString(getActivity().getApplicationContext());
-		String categories = SettingsActivity.getCategoriesAsString(getActivity().getApplicationContext());
-		boolean adult = preferences.getBoolean("adult", false);
-		// The same query the classic tasks run, so their refreshed cursors match this one.
-		Uri uri = Uri.parse("content://com.torravio/stories/classic?limit=25&lang=" + languages
-				+ "&adult=" + adult + "&genre=" + categories);
-		Account acc = NetworkUtilities.getCurrentAccount(getActivity());
-		return new CursorLoader(getActivity(), uri, null, null,
-				acc == null ? null : new String[] { acc.name }, "date_created DESC");
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A load can still arrive after another list took this one's place.
-		if (getView() == null) {
-			return;
-		}
-		// The tasks' changeCursor closes the loader's cursor; a closed one is loaded anew.
-		if (cursor.isClosed()) {
-			getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
-			return;
-		}
-		setListAdapter(new StoryCursorAdapter(getActivity(), cursor, true));
-		// The first fetch waits for the adapter, whose cursor the task replaces with the
-		// refreshed rows.
-		if (!mFetched) {
-			mFetched = true;
-			new ClassicStoriesFetchTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), getRefreshListView()).execute();
-		}
-		((TextView) getView().findViewById(R.id.empty_text)).setText("No classic stories to show");
-		getView().findViewById(R.id.progressBar1).setVisibility(View.GONE);
-	}
-
-	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		setListAdapter(null);
-	}
-
-	@Override
-	public void onViewCreated(View view) {
-		super.onViewCreated(view);
-		mFetched = false;
-		final PullToRefreshListView lv = getRefreshListView();
-		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			@Override
-			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// From the start: fetch the list again. From the end: 25 more.
-				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
-					new ClassicStoriesFetchTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv).execute();
-				} else {
-					new ClassicStoriesExtendTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv).execute();
-				}
-			}
-		});
-		lv.setRefreshing();
-		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+	void select(Object holder, boolean twoPane, View vTwoPane) {
+		((Callbacks) getActivity()).onClassicsListItemSelected((StoryCursorAdapter.StoryHolder) holder, twoPane, vTwoPane);
 	}
 }

@@ -1,152 +1,49 @@
 package com.torravio.fragment;
 
-import android.accounts.Account;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListAdapter;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrilia.writers.R;
-import com.torravio.SettingsActivity;
 import com.torravio.listview.StoryCursorAdapter;
 import com.torravio.provider.NetworkUtilities;
 import com.torravio.tasks.EditorsStoriesFetchTask;
 
-import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.ListFragment;
-import org.holoeverywhere.widget.ListView;
-import org.holoeverywhere.widget.TextView;
-
 /**
  * Shows the editors' picks from a CursorLoader with id 1004 on the activity's loader manager. There
- * is no task that loads more picks, so a pull from either end fetches them again.
+ * is no task that loads more picks, so a pull from either end fetches them again. The large-screen
+ * layout's detail container is the one popular stories use.
  */
-public class EditorsPickListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-	private static final int LOADER_ID = 1004;
+public class EditorsPickListFragment extends CursorListFragment {
 
 	public interface Callbacks {
 		public void onPickListItemSelected(StoryCursorAdapter.StoryHolder holder, boolean twinView, View vTwoPane);
 	}
 
-	/** Takes the clicks while detached, so they go nowhere. */
-	private static Callbacks sDummyCallbacks = new Callbacks() {
-		@Override
-		public void onPickListItemSelected(StoryCursorAdapter.StoryHolder holder, boolean twinView, View vTwoPane) {
-		}
-	};
-
-	private Callbacks mCallbacks = sDummyCallbacks;
-	private boolean mTwoPane = false;
-	private View vTwoPane;
-	/** Whether the view's first fetch has started. */
-	private boolean mFetched;
-
 	public EditorsPickListFragment() {
-	}
-
-	public PullToRefreshListView getRefreshListView() {
-		return (PullToRefreshListView) getView().findViewById(R.id.list_view);
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		if (!(activity instanceof Callbacks)) {
-			throw new IllegalStateException("Activity must implement fragment's callbacks.");
-		}
-		mCallbacks = (Callbacks) activity;
+		super(1004, Callbacks.class, R.layout.popular_list_single, R.id.popular_detail_container,
+				"Loading editors' picks...", "No editors' picks to show");
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setRetainInstance(true);
+	Loader<Cursor> createLoader() {
+		return storiesLoader("picks", "date_created DESC");
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.popular_list_single, container, false);
-		// Only the large-screen layout holds the detail container, the one popular stories use.
-		vTwoPane = v.findViewById(R.id.popular_detail_container);
-		mTwoPane = vTwoPane != null;
-		return v;
+	ListAdapter createAdapter(Cursor cursor) {
+		return new StoryCursorAdapter(getActivity(), cursor, true);
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
-		mCallbacks = sDummyCallbacks;
+	void fetch(PullToRefreshListView lv, boolean more) {
+		new EditorsStoriesFetchTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv).execute();
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long id) {
-		super.onListItemClick(l, v, position, id);
-		mCallbacks.onPickListItemSelected((StoryCursorAdapter.StoryHolder) v.getTag(), mTwoPane, vTwoPane);
-	}
-
-	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		((TextView) getView().findViewById(R.id.empty_text)).setText("Loading editors' picks...");
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String languages = SettingsActivity.getLanguagesAsString(getActivity().getApplicationContext());
-		String categories = SettingsActivity.getCategoriesAsString(getActivity().getApplicationContext());
-		boolean adult = preferences.getBoolean("adult", false);
-		// The same query the picks task runs, so its refreshed cursor matches this one.
-		Uri uri = Uri.parse("content://com.torravio/stories/picks?limit=25&lang=" + languages
-				+ "&adult=" + adult + "&genre=" + categories);
-		Account acc = NetworkUtilities.getCurrentAccount(getActivity());
-		return new CursorLoader(getActivity(), uri, null, null,
-				acc == null ? null : new String[] { acc.name }, "date_created DESC");
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A load can still arrive after another list took this one's place.
-		if (getView() == null) {
-			return;
-		}
-		// The tasks' changeCursor closes the loader's cursor; a closed one is loaded anew.
-		if (cursor.isClosed()) {
-			getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
-			return;
-		}
-		setListAdapter(new StoryCursorAdapter(getActivity(), cursor, true));
-		// The first fetch waits for the adapter, whose cursor the task replaces with the
-		// refreshed rows.
-		if (!mFetched) {
-			mFetched = true;
-			new EditorsStoriesFetchTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), getRefreshListView()).execute();
-		}
-		((TextView) getView().findViewById(R.id.empty_text)).setText("No editors' picks to show");
-		getView().findViewById(R.id.progressBar1).setVisibility(View.GONE);
-	}
-
-	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		setListAdapter(null);
-	}
-
-	@Override
-	public void onViewCreated(View view) {
-		super.onViewCreated(view);
-		mFetched = false;
-		final PullToRefreshListView lv = getRefreshListView();
-		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			@Override
-			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				new EditorsStoriesFetchTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv).execute();
-			}
-		});
-		lv.setRefreshing();
-		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+	void select(Object holder, boolean twoPane, View vTwoPane) {
+		((Callbacks) getActivity()).onPickListItemSelected((StoryCursorAdapter.StoryHolder) holder, twoPane, vTwoPane);
 	}
 }

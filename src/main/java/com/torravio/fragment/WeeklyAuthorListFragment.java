@@ -2,92 +2,35 @@ package com.torravio.fragment;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListAdapter;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrilia.writers.R;
 import com.torravio.listview.UserHolder;
 import com.torravio.provider.NetworkUtilities;
 import com.torravio.tasks.WeeklyAuthorLoadTask;
 
-import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.ListFragment;
-import org.holoeverywhere.widget.ListView;
-import org.holoeverywhere.widget.TextView;
-
 /**
  * Shows the authors with the most likes in the last 7 days from a CursorLoader with id 1009 on the
  * activity's loader manager. The load task notifies the loader's URI; there is no task that loads
  * more, so a pull from either end fetches the authors again.
  */
-public class WeeklyAuthorListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-	private static final int LOADER_ID = 1009;
+public class WeeklyAuthorListFragment extends CursorListFragment {
 
 	public interface Callbacks {
 		public void onWeeklyAuthorListItemSelected(UserHolder holder, boolean twinView, View vTwoPane);
 	}
 
-	/** Takes the clicks while detached, so they go nowhere. */
-	private static Callbacks sDummyCallbacks = new Callbacks() {
-		@Override
-		public void onWeeklyAuthorListItemSelected(UserHolder holder, boolean twinView, View vTwoPane) {
-		}
-	};
-
-	private Callbacks mCallbacks = sDummyCallbacks;
-	/** Whether the view's first fetch has started. */
-	private boolean mFetched;
-
 	public WeeklyAuthorListFragment() {
-	}
-
-	public PullToRefreshListView getRefreshListView() {
-		return (PullToRefreshListView) getView().findViewById(R.id.list_view);
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		if (!(activity instanceof Callbacks)) {
-			throw new IllegalStateException("Activity must implement fragment's callbacks.");
-		}
-		mCallbacks = (Callbacks) activity;
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setRetainInstance(true);
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.list_single, container, false);
-	}
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-		mCallbacks = sDummyCallbacks;
-	}
-
-	@Override
-	public void onListItemClick(ListView l, View v, int position, long id) {
-		super.onListItemClick(l, v, position, id);
 		// An author opens a profile, never a detail pane.
-		mCallbacks.onWeeklyAuthorListItemSelected((UserHolder) v.getTag(), false, null);
+		super(1009, Callbacks.class, R.layout.list_single, 0, "Loading this week's top authors...", "No authors to show");
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		((TextView) getView().findViewById(R.id.empty_text)).setText("Loading this week's top authors...");
+	Loader<Cursor> createLoader() {
 		// The cache holds every user the app has met; as on the server, only authors liked this
 		// week count, ranked by this week's likes and then by all their likes.
 		Uri uri = Uri.parse("content://com.torravio/top-authors/weekly?limit=25");
@@ -95,39 +38,18 @@ public class WeeklyAuthorListFragment extends ListFragment implements LoaderMana
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A load can still arrive after another list took this one's place.
-		if (getView() == null) {
-			return;
-		}
-		setListAdapter(new TopUserCursorAdapter(getActivity(), cursor, true));
-		// The first fetch waits for the loader's cursor, which the task's notification reloads.
-		// (The task's user id is not used.)
-		if (!mFetched) {
-			mFetched = true;
-			new WeeklyAuthorLoadTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), getRefreshListView(), 0).execute();
-		}
-		((TextView) getView().findViewById(R.id.empty_text)).setText("No authors to show");
-		getView().findViewById(R.id.progressBar1).setVisibility(View.GONE);
+	ListAdapter createAdapter(Cursor cursor) {
+		return new TopUserCursorAdapter(getActivity(), cursor, true);
+	}
+
+	/** The task's user id is not used. */
+	@Override
+	void fetch(PullToRefreshListView lv, boolean more) {
+		new WeeklyAuthorLoadTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv, 0).execute();
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		setListAdapter(null);
-	}
-
-	@Override
-	public void onViewCreated(View view) {
-		super.onViewCreated(view);
-		mFetched = false;
-		final PullToRefreshListView lv = getRefreshListView();
-		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			@Override
-			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				new WeeklyAuthorLoadTask(NetworkUtilities.getCurrentAccount(getActivity()), getActivity(), lv, 0).execute();
-			}
-		});
-		lv.setRefreshing();
-		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+	void select(Object holder, boolean twoPane, View vTwoPane) {
+		((Callbacks) getActivity()).onWeeklyAuthorListItemSelected((UserHolder) holder, twoPane, vTwoPane);
 	}
 }
