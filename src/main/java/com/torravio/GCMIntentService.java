@@ -232,7 +232,7 @@ public class GCMIntentService extends IntentService {
 
 				notificationIntent.putExtras(args);
 
-				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getActivity(this, 4, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Hide the notification after it has been selected
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -273,7 +273,7 @@ public class GCMIntentService extends IntentService {
 
 				notificationIntent.putExtras(args);
 
-				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getActivity(this, 5, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Hide the notification after it has been selected
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -117,9 +117,12 @@ public class PushTest extends ServerTest {
 		push("follower");
 		push("follower", "carol", "11", "13");
 		assertOpens(notifications.getNotification(1), "carol is now following you.", "com.torravio.ProfileActivity", "profile", 11);
+		push("comment");
 		push("comments");
 		push("comments", "carol", "11", "13");
 		assertOpens(notifications.getNotification(5), "carol commented on a  chapter you commented on.", CommentsActivity.class.getName(), "chapter", 13);
+		// the comment on the user's own chapter keeps its screen too
+		assertOpens(notifications.getNotification(4), "bob commented on one of your chapters.", CommentsActivity.class.getName(), "chapter", 12);
 		push("story");
 		push("story", "carol", "11", "14");
 		assertOpens(notifications.getNotification(6), "carol wrote a new story.", ReaderActivity.class.getName(), "chapter", 14);
