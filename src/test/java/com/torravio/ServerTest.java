@@ -44,7 +44,12 @@ public abstract class ServerTest {
 	/** Lets the test's background tasks end before the server goes, so none reaches the next test. */
 	@After
 	public void stopServer() throws Exception {
-		// the tasks' pool and the one support-v4's loaders run on
+		settle();
+		StoryServer.stop();
+	}
+
+	/** Waits for the background work of the tasks' pool and of the one support-v4's loaders run on. */
+	static void settle() throws Exception {
 		Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
 		loaders.setAccessible(true);
 		for (Object pool : new Object[] { AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null) }) {
@@ -52,7 +57,6 @@ public abstract class ServerTest {
 			for (int i = 0; i < 250 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++)
 				Thread.sleep(20);
 		}
-		StoryServer.stop();
 	}
 
 	/** Adds the user's account as the sign-in screen does: the token as password, user_id as data. */

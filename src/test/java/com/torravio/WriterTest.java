@@ -124,6 +124,7 @@ public class WriterTest extends ServerTest {
 
 		click(writer, R.id.menu_save_chapter);
 		waitFor(() -> writer.chapter_id > 0);
+		settle(); // the save stamps the local draft after it has the chapter's id
 		final Uri local = Uri.parse("content://com.torravio/drafts/" + writer.local_id);
 		assertEquals(1, count(local));
 		final long saved = System.currentTimeMillis() / 1000;
