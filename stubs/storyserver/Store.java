@@ -76,7 +76,7 @@ class Store {
 
 	static class User {
 		int id;
-		String userName, password, name, biog = "", dob = "";
+		String userName, password, name, biog = "";
 		long joined;
 		byte[] avatar;
 		String avatarType;
@@ -87,15 +87,15 @@ class Store {
 	static class Story {
 		int id, ownerId;
 		String title;
-		long modified, publishedAt;
-		boolean everPublished, deleted;
+		long modified, publishedAt; // publishedAt 0: never published
+		boolean deleted;
 	}
 
 	static class Chapter {
 		int id, storyId, ownerId, parentId, number, cat1, cat2;
 		String title = "", content = "", lang = "eng";
-		boolean adult, published, everPublished, reverted, deleted;
-		long modified, publishedAt;
+		boolean adult, published, deleted;
+		long modified, publishedAt; // publishedAt 0: never published
 	}
 
 	static class Comment {
@@ -112,7 +112,6 @@ class Store {
 
 	static class Follow {
 		int followerId, followeeId;
-		long time;
 	}
 
 	static class Bookmark {
@@ -124,7 +123,7 @@ class Store {
 	/** An activity entry: follow, like, comment, favourite, chapter or story. */
 	static class Activity {
 		String verb;
-		int actorId, targetId, storyId, chapterId;
+		int actorId, targetId, chapterId;
 		long time;
 	}
 
@@ -188,8 +187,8 @@ class Store {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
 	}
 
-	static boolean isAdmin(User u) {
-		return u.id == ADMIN_A || u.id == ADMIN_B;
+	static boolean isAdmin(int userId) {
+		return userId == ADMIN_A || userId == ADMIN_B;
 	}
 
 	User userFor(String token) {
@@ -278,30 +277,23 @@ class Store {
 		return null;
 	}
 
-	int storyLikes(Story s) {
+	/** Likes or favourites over the story's public chapters. */
+	int storyCount(List<Mark> marks, Story s) {
 		int n = 0;
 		for (Chapter c : chapters.values())
 			if (c.storyId == s.id && visible(c))
-				n += count(likes, c.id);
-		return n;
-	}
-
-	int storyFavs(Story s) {
-		int n = 0;
-		for (Chapter c : chapters.values())
-			if (c.storyId == s.id && visible(c))
-				n += count(favourites, c.id);
+				n += count(marks, c.id);
 		return n;
 	}
 
 	boolean classic(Story s) {
-		return now() - s.publishedAt >= CLASSIC_AGE && storyLikes(s) >= CLASSIC_LIKES;
+		return now() - s.publishedAt >= CLASSIC_AGE && storyCount(likes, s) >= CLASSIC_LIKES;
 	}
 
 	boolean editorsPick(Story s) {
 		for (Mark m : favourites) {
 			Chapter c = chapters.get(m.chapterId);
-			if (c.storyId == s.id && visible(c) && (m.userId == ADMIN_A || m.userId == ADMIN_B))
+			if (c.storyId == s.id && visible(c) && isAdmin(m.userId))
 				return true;
 		}
 		return false;
@@ -326,7 +318,6 @@ class Store {
 		e.verb = verb;
 		e.actorId = actor.id;
 		e.targetId = targetId;
-		e.storyId = c == null ? 0 : c.storyId;
 		e.chapterId = c == null ? 0 : c.id;
 		e.time = now();
 		activities.add(e);
@@ -434,8 +425,8 @@ class Store {
 		o.put("opening_lines", opening(first.content));
 		o.put("cover_art", ""); // nothing in the app sets a cover
 		o.put("author", userJson(user(s.ownerId), a));
-		o.put("likes", storyLikes(s));
-		o.put("favs_number", storyFavs(s));
+		o.put("likes", storyCount(likes, s));
+		o.put("favs_number", storyCount(favourites, s));
 		o.put("favourite", count(favourites, first.id));
 		o.put("chapter_count", chapterCount);
 		o.put("genre", genres(first, true));
@@ -526,6 +517,7 @@ class Store {
 			StoryTest test) {
 		Set<String> langs = split(lang), cats = split(genres);
 		List<Story> picked = new ArrayList<Story>();
+		Map<Story, Chapter> firsts = new HashMap<Story, Chapter>();
 		for (Story s : stories.values()) {
 			Chapter f = first(s);
 			if (f == null || (!adult && f.adult))
@@ -537,12 +529,13 @@ class Store {
 			if (test != null && !test.accept(s))
 				continue;
 			picked.add(s);
+			firsts.put(s, f);
 		}
 		Collections.sort(picked, order);
 		Arr r = new Arr();
 		int from = Math.max(offset, 0), to = offset < 0 ? picked.size() : Math.min(picked.size(), from + PAGE);
 		for (int i = from; i < to; i++)
-			r.put(storyJson(picked.get(i), first(picked.get(i)), a));
+			r.put(storyJson(picked.get(i), firsts.get(picked.get(i)), a));
 		return r;
 	}
 
@@ -567,7 +560,7 @@ class Store {
 
 	final Comparator<Story> mostLiked = new Comparator<Story>() {
 		public int compare(Story x, Story y) {
-			int c = storyLikes(y) - storyLikes(x);
+			int c = storyCount(likes, y) - storyCount(likes, x);
 			return c != 0 ? c : newest.compare(x, y);
 		}
 	};
@@ -638,7 +631,7 @@ class Store {
 	Arr deletedStories() {
 		Arr r = new Arr();
 		for (Story s : stories.values())
-			if (s.deleted || (s.everPublished && first(s) == null))
+			if (s.deleted || (s.publishedAt != 0 && first(s) == null))
 				r.put(new Obj().with("story_id", s.id));
 		return r;
 	}
@@ -646,15 +639,16 @@ class Store {
 	Arr deletedChapters() {
 		Arr r = new Arr();
 		for (Chapter c : chapters.values())
-			if (c.deleted && c.everPublished)
+			if (c.deleted && c.publishedAt != 0)
 				r.put(new Obj().with("chapter_id", c.id));
 		return r;
 	}
 
+	/** Published once, drafts again (unpublished and not deleted). */
 	Arr revertedChapters() {
 		Arr r = new Arr();
 		for (Chapter c : chapters.values())
-			if (c.reverted && !c.published && !c.deleted)
+			if (c.publishedAt != 0 && !c.published && !c.deleted)
 				r.put(new Obj().with("chapter_id", c.id));
 		return r;
 	}
@@ -755,7 +749,7 @@ class Store {
 	/** Admin: remove a chapter and everything that continues it. */
 	Obj deleteChapter(Ask a, int storyId, int chapterId) {
 		User me = need(a);
-		if (!isAdmin(me))
+		if (!isAdmin(me.id))
 			throw new Fail(403, "Admins only");
 		Chapter c = chapterOf(storyId, chapterId);
 		remove(c);
@@ -776,7 +770,7 @@ class Store {
 
 	Obj markAdult(Ask a, int storyId, int chapterId) {
 		User me = need(a);
-		if (!isAdmin(me))
+		if (!isAdmin(me.id))
 			throw new Fail(403, "Admins only");
 		chapterOf(storyId, chapterId).adult = true;
 		return ok();
@@ -793,7 +787,6 @@ class Store {
 		if (!children(c.id).isEmpty())
 			throw new Fail(403, "Chapter has continuations");
 		c.published = false;
-		c.reverted = true;
 		c.modified = now();
 		return ok();
 	}
@@ -901,7 +894,7 @@ class Store {
 		c.content = f.get("content") == null ? "" : f.get("content");
 		if (f.get("lang") != null && f.get("lang").length() > 0)
 			c.lang = f.get("lang");
-		c.adult = "true".equals(f.get("adult"));
+		c.adult = flag(f, "adult");
 		c.modified = s.modified = now();
 		return draftJson(c, a);
 	}
@@ -931,22 +924,22 @@ class Store {
 			throw new Fail(400, "Parent chapter is not published");
 		if (f.get("lang") != null && f.get("lang").length() > 0)
 			c.lang = f.get("lang");
-		c.adult = "true".equals(f.get("adult"));
+		c.adult = flag(f, "adult");
 		c.cat1 = num(f.get("cat1"), 0);
 		c.cat2 = num(f.get("cat2"), 0);
-		boolean firstTime = !c.everPublished;
-		c.published = c.everPublished = true;
-		c.reverted = false;
-		if (firstTime)
+		c.published = true;
+		// publishedAt and the activity entry come with the first publication only (not after a revert)
+		if (c.publishedAt == 0) {
 			c.publishedAt = now();
-		// the activity entry comes with the first publication only (not after a revert)
-		if (firstTime)
-			log(s.everPublished ? "chapter" : "story", me, 0, c);
-		if (!s.everPublished) {
-			s.everPublished = true;
-			s.publishedAt = now();
+			log(s.publishedAt != 0 ? "chapter" : "story", me, 0, c);
 		}
+		if (s.publishedAt == 0)
+			s.publishedAt = now();
 		return ok().with("chapter_id", c.id);
+	}
+
+	static boolean flag(Map<String, String> f, String key) {
+		return "true".equals(f.get(key));
 	}
 
 	static int num(String v, int otherwise) {
@@ -969,8 +962,6 @@ class Store {
 			me.name = f.get("name").trim();
 		if (f.get("biog") != null)
 			me.biog = f.get("biog");
-		if (f.get("dob") != null)
-			me.dob = f.get("dob");
 		return userJson(me, a);
 	}
 
@@ -1015,7 +1006,6 @@ class Store {
 			Follow f = new Follow();
 			f.followerId = me.id;
 			f.followeeId = other.id;
-			f.time = now();
 			follows.add(f);
 			log("follow", me, other.id, null);
 		} else if (!on && now) {

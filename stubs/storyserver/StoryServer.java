@@ -4,10 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,7 +24,7 @@ import org.json.JSONObject;
  * Stands in for the app's story server, which can't be had: the HTTP routes NetworkUtilities
  * calls, plus sign-in, over the JDK's HttpServer on 127.0.0.1. State lives in memory (Store); the
  * users who may sign in come from a seed file, read at start from stubs/storyserver/users.txt
- * (relative to the working directory) or the file the system property storyserver.users names.
+ * (relative to the working directory).
  *
  * Run on its own from the project root with the README's command (the android-all jar on the
  * class path gives org.json); the port is optional, default 8787.
@@ -46,7 +44,7 @@ public class StoryServer {
 	public static synchronized void start(int port) throws IOException {
 		stop();
 		Store s = new Store();
-		s.loadUsers(new File(System.getProperty("storyserver.users", "stubs/storyserver/users.txt")));
+		s.loadUsers(new File("stubs/storyserver/users.txt"));
 		store = s;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", new HttpHandler() {
@@ -118,7 +116,7 @@ public class StoryServer {
 			method = ex.getRequestMethod();
 			String p = ex.getRequestURI().getPath();
 			path = p.replaceAll("^/+|/+$", "");
-			body = readAll(ex.getRequestBody());
+			body = ex.getRequestBody().readAllBytes();
 			contentType = ex.getRequestHeaders().getFirst("Content-Type");
 			decode(ex.getRequestURI().getRawQuery());
 			if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded"))
@@ -171,7 +169,7 @@ public class StoryServer {
 		}
 
 		boolean flag(String key) {
-			return "true".equals(params.get(key));
+			return Store.flag(params, key);
 		}
 
 		int offset() {
@@ -180,15 +178,6 @@ public class StoryServer {
 				throw new Store.Fail(400, "Negative offset");
 			return o;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		int n;
-		while ((n = in.read(b)) > 0)
-			buf.write(b, 0, n);
-		return buf.toByteArray();
 	}
 
 	private static Object route(Request r) throws JSONException {

@@ -13,10 +13,4 @@ public class ArrayAdapter<T> extends android.widget.ArrayAdapter<T> {
 	public ArrayAdapter(Context context, int resource, int textViewResourceId) {
 		super(context, resource, textViewResourceId);
 	}
-
-	public static ArrayAdapter<CharSequence> createFromResource(Context context, int textArrayResId,
-			int textViewResId) {
-		CharSequence[] strings = context.getResources().getTextArray(textArrayResId);
-		return new ArrayAdapter<CharSequence>(context, textViewResId, strings);
-	}
 }

@@ -3,7 +3,6 @@
 package com.slidingmenu.lib;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,10 +13,6 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 	/** A drag from the left edge of the content opens the menu. */
 	public static final int TOUCHMODE_MARGIN = 0;
-	/** A drag anywhere on the content opens the menu. */
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	/** Only showMenu() opens the menu. */
-	public static final int TOUCHMODE_NONE = 2;
 
 	public interface OnOpenedListener {
 		void onOpened();
@@ -42,11 +37,7 @@ public class SlidingMenu extends FrameLayout {
 	private boolean mDownInZone;
 
 	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mMargin = (int) (48 * context.getResources().getDisplayMetrics().density);
 		mBehindWidth = context.getResources().getDisplayMetrics().widthPixels * 3 / 4;
@@ -133,8 +124,7 @@ public class SlidingMenu extends FrameLayout {
 				mDownInZone = mDownX >= mBehindWidth;
 				return mDownInZone;
 			}
-			mDownInZone = mTouchModeAbove == TOUCHMODE_FULLSCREEN
-					|| (mTouchModeAbove == TOUCHMODE_MARGIN && mDownX <= mMargin);
+			mDownInZone = mTouchModeAbove == TOUCHMODE_MARGIN && mDownX <= mMargin;
 			return false;
 		case MotionEvent.ACTION_MOVE:
 			float dx = ev.getX() - mDownX;

@@ -2,8 +2,6 @@
 // (@Addons, addon(Class)) and hands out HoloEverywhere's LayoutInflater.
 package org.holoeverywhere.app;
 
-import android.os.Bundle;
-
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import java.lang.annotation.ElementType;
@@ -19,8 +17,8 @@ import org.holoeverywhere.addon.IAddon;
 public class Activity extends SherlockFragmentActivity {
 
 	/**
-	 * Names the addons to attach when the activity is created: "SlidingMenu" stands for
-	 * org.holoeverywhere.addon.AddonSlidingMenu; a name with a dot is a full class name.
+	 * Names the activity's addons, e.g. "SlidingMenu". Kept for the annotation only: helpers are
+	 * made on first use by addon(Class).
 	 */
 	@Retention(RetentionPolicy.RUNTIME)
 	@Target(ElementType.TYPE)
@@ -30,22 +28,6 @@ public class Activity extends SherlockFragmentActivity {
 
 	private final Map<Class<?>, Object> mAddons = new HashMap<Class<?>, Object>();
 	private LayoutInflater mLayoutInflater;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Addons addons = getClass().getAnnotation(Addons.class);
-		if (addons != null) {
-			for (String name : addons.value()) {
-				String className = name.indexOf('.') >= 0 ? name : "org.holoeverywhere.addon.Addon" + name;
-				try {
-					addon(Class.forName(className).asSubclass(IAddon.class));
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException("Unknown addon " + name, e);
-				}
-			}
-		}
-	}
 
 	/** Returns this activity's helper of the given addon, made on first use. */
 	@SuppressWarnings("unchecked")

@@ -16,10 +16,6 @@ public abstract class AdapterView<T extends Adapter> extends FrameLayout {
 		void onNothingSelected(AdapterView<?> parent);
 	}
 
-	public AdapterView(Context context) {
-		super(context);
-	}
-
 	public AdapterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -16,10 +16,6 @@ public class ListView extends android.widget.ListView {
 		super(context, attrs);
 	}
 
-	public ListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	/**
 	 * getAdapter() then returns the wrapper (or, once header or footer views were added, the
 	 * platform's header adapter around it).

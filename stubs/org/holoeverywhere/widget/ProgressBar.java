@@ -6,15 +6,7 @@ import android.util.AttributeSet;
 
 public class ProgressBar extends android.widget.ProgressBar {
 
-	public ProgressBar(Context context) {
-		super(context);
-	}
-
 	public ProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ProgressBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

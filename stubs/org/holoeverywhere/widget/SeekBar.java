@@ -15,16 +15,8 @@ public class SeekBar extends android.widget.SeekBar {
 		void onStopTrackingTouch(SeekBar seekBar);
 	}
 
-	public SeekBar(Context context) {
-		super(context);
-	}
-
 	public SeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SeekBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnSeekBarChangeListener(final OnSeekBarChangeListener listener) {

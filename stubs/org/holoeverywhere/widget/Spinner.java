@@ -11,10 +11,6 @@ import android.widget.SpinnerAdapter;
 public class Spinner extends AdapterView<SpinnerAdapter> {
 	private final android.widget.Spinner mSpinner;
 
-	public Spinner(Context context) {
-		this(context, null);
-	}
-
 	public Spinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mSpinner = new android.widget.Spinner(context);

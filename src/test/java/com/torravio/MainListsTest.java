@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -33,8 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -53,12 +50,12 @@ public class MainListsTest extends ServerTest {
 
 	Account alice;
 	/** Story id and first chapter id of each; tale has a second chapter, taleTwo. */
-	int[] old, tale, picked;
+	int[] old, tale;
 	int taleTwo;
 
 	@Test
 	public void newStoriesShowRefreshAndLoadMore() throws Exception {
-		String bob = token("bob");
+		String bob = TestApp.token(context, "bob");
 		for (int i = 1; i <= 26; i++) story(bob, "Story " + i);
 		TorraVioActivity a = start();
 		await(() -> shows(a, "Story 26") && !list(a).isRefreshing());
@@ -77,8 +74,8 @@ public class MainListsTest extends ServerTest {
 
 	@Test
 	public void classicsLoadTwentyFiveMoreAtTheEnd() throws Exception {
-		String bob = token("bob");
-		String[] fans = { token("alice"), token("carol"), token("editor") };
+		String bob = TestApp.token(context, "bob");
+		String[] fans = { TestApp.token(context, "alice"), TestApp.token(context, "carol"), TestApp.token(context, "editor") };
 		for (int i = 1; i <= 26; i++) {
 			int chapter = story(bob, "Classic " + i)[1];
 			for (String fan : fans) NetworkUtilities.like(context, fan, chapter);
@@ -128,7 +125,7 @@ public class MainListsTest extends ServerTest {
 		open(a, TOP);
 		await(() -> shows(a, "Bob Brook"));
 		clickRow(a, "Bob Brook");
-		Intent profile = shadowOf(a).getNextStartedActivity();
+		Intent profile = TestApp.next(a);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(7, profile.getIntExtra("profile", 0));
 
@@ -136,7 +133,7 @@ public class MainListsTest extends ServerTest {
 		sync();
 		await(() -> shows(a, "My draft"));
 		clickRow(a, "My draft");
-		Intent editor = shadowOf(a).getNextStartedActivity();
+		Intent editor = TestApp.next(a);
 		assertEquals(NewChapterActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("My draft", editor.getStringExtra("story_title"));
 		assertTrue(editor.getIntExtra("local_id", 0) > 0);
@@ -161,7 +158,7 @@ public class MainListsTest extends ServerTest {
 			assertTrue(detail instanceof StoryDetailFragment);
 			assertEquals(title, ((TextView) detail.getView().findViewById(R.id.story_detail)).getText().toString());
 			assertTrue(a.findViewById(panes[i]).isShown());
-			assertNull(shadowOf(a).getNextStartedActivity());
+			assertNull(TestApp.next(a));
 		}
 	}
 
@@ -172,7 +169,7 @@ public class MainListsTest extends ServerTest {
 		open(a, PICKS);
 		await(() -> shows(a, "Picked") && !list(a).isRefreshing());
 		// a new pick comes with a pull from the end too
-		NetworkUtilities.favourite(context, token("editor"), old[1]);
+		NetworkUtilities.favourite(context, TestApp.token(context, "editor"), old[1]);
 		pull(list(a), true);
 		await(() -> shows(a, "Old tale") && !list(a).isRefreshing());
 
@@ -191,28 +188,22 @@ public class MainListsTest extends ServerTest {
 	 * bookmark at Tale's second chapter, has favourited it and has a draft story "My draft".
 	 */
 	void seed() throws Exception {
-		String bob = token("bob"), carol = token("carol"), aliceToken = token("alice");
+		String bob = TestApp.token(context, "bob"), carol = TestApp.token(context, "carol"), aliceToken = TestApp.token(context, "alice");
 		old = story(bob, "Old tale");
 		for (String user : new String[] { "alice", "carol", "editor" })
-			NetworkUtilities.like(context, token(user), old[1]);
+			NetworkUtilities.like(context, TestApp.token(context, user), old[1]);
 		ShadowSystemClock.advanceBy(Duration.ofDays(31));
 		tale = story(bob, "Tale");
 		taleTwo = NetworkUtilities.saveDraft(context, bob, tale[0], 0, 0, "Chapter two", "Then", "eng", 2, false, tale[1]).getInt("id");
 		NetworkUtilities.publish(context, bob, tale[0], taleTwo, "eng", false, 1, 0);
-		picked = story(carol, "Picked");
-		NetworkUtilities.favourite(context, token("editor"), picked[1]);
+		int[] picked = story(carol, "Picked");
+		NetworkUtilities.favourite(context, TestApp.token(context, "editor"), picked[1]);
 		NetworkUtilities.like(context, aliceToken, picked[1]);
 		NetworkUtilities.favourite(context, aliceToken, taleTwo);
-		JSONObject bookmark = new JSONObject().put("story_id", tale[0]).put("last_read", 100).put("last_chapter", taleTwo)
-				.put("position", "0").put("char_pos", 0);
-		NetworkUtilities.syncHistory(aliceToken, new JSONArray().put(bookmark), 0, context);
+		TestApp.bookmark(context, aliceToken, tale[0], taleTwo);
 		int draft = NetworkUtilities.createStory(context, aliceToken, "My draft").getInt("story_id");
 		NetworkUtilities.saveDraft(context, aliceToken, draft, 0, 0, "Draft one", "Not yet", "eng", 1, false, 0);
 		alice = signIn("alice", "alice-pass");
-	}
-
-	String token(String user) throws Exception {
-		return NetworkUtilities.signIn(context, user, user + "-pass").getString("access_token");
 	}
 
 	/**
@@ -221,10 +212,7 @@ public class MainListsTest extends ServerTest {
 	 */
 	int[] story(String token, String title) throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		int id = NetworkUtilities.createStory(context, token, title).getInt("story_id");
-		int chapter = NetworkUtilities.saveDraft(context, token, id, 0, 0, "Chapter one", "Once " + title, "eng", 1, false, 0).getInt("id");
-		NetworkUtilities.publish(context, token, id, chapter, "eng", false, 1, 0);
-		return new int[] { id, chapter };
+		return TestApp.story(context, token, title, "eng", false, 1);
 	}
 
 	int syncRequests() {
@@ -289,22 +277,25 @@ public class MainListsTest extends ServerTest {
 		return texts;
 	}
 
+	/** The shown row with the text. */
+	static View row(TorraVioActivity a, String text) {
+		AbsListView rows = (AbsListView) list(a).getRefreshableView();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+		throw new AssertionError("no row " + text);
+	}
+
 	static void clickRow(TorraVioActivity a, String text) {
 		AbsListView rows = (AbsListView) list(a).getRefreshableView();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (texts(rows.getChildAt(i)).contains(text)) {
-				int position = rows.getFirstVisiblePosition() + i;
-				rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		fail("no row " + text);
+		View row = row(a, text);
+		int position = rows.getPositionForView(row);
+		rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
 	}
 
 	/** Clicks the row and answers the chapter of the reader it opens. */
 	static int chapterOpenedBy(TorraVioActivity a, String text) {
 		clickRow(a, text);
-		Intent reader = shadowOf(a).getNextStartedActivity();
+		Intent reader = TestApp.next(a);
 		assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
 		return reader.getIntExtra("chapter", 0);
 	}

@@ -31,7 +31,6 @@ import com.melrilia.writers.R;
 import com.torravio.provider.NetworkUtilities;
 
 import org.holoeverywhere.preference.Preference;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,16 +64,17 @@ public class SettingsTest extends ServerTest {
 	@Test
 	public void languageGenreAndAdultFiltersChangeWhatTheNewStoriesListShows() throws Exception {
 		String bob = TestApp.token(context, "bob");
-		story(bob, "Tale", "eng", false, 1);
-		story(bob, "Ghost", "eng", false, 6);
-		story(bob, "Conte", "fre", false, 1);
-		story(bob, "Nuit", "fre", true, 6);
+		TestApp.story(context, bob, "Tale", "eng", false, 1);
+		TestApp.story(context, bob, "Ghost", "eng", false, 6);
+		TestApp.story(context, bob, "Conte", "fre", false, 1);
+		TestApp.story(context, bob, "Nuit", "fre", true, 6);
 		TorraVioActivity a = start();
 		await(() -> shows(a, "Tale") && shows(a, "Ghost") && !list(a).isRefreshing());
 		assertFalse(shows(a, "Conte"));
 
 		// French instead of English: the list fetches and shows the French story at once
 		choose(tap("language"), 0, 1);
+		settle(); // the fetch the change started ends while settings are open
 		back();
 		await(() -> shows(a, "Conte") && !shows(a, "Tale") && !shows(a, "Ghost") && !list(a).isRefreshing());
 
@@ -97,27 +97,23 @@ public class SettingsTest extends ServerTest {
 		String bob = TestApp.token(context, "bob");
 		JSONObject tale = TestApp.publish(context, bob, 0, "Tale", 0, 1);
 		int two = TestApp.publish(context, bob, tale.getInt("story_id"), "Two", tale.getInt("id"), 2).getInt("id");
-		story(bob, "Conte", "fre", false, 1);
-		JSONObject bookmark = new JSONObject().put("story_id", tale.getInt("story_id")).put("last_read", 100)
-				.put("last_chapter", two).put("position", "0").put("char_pos", 0);
-		NetworkUtilities.syncHistory(TestApp.token(context, "alice"), new JSONArray().put(bookmark), 0, context);
+		TestApp.story(context, bob, "Conte", "fre", false, 1);
+		TestApp.bookmark(context, TestApp.token(context, "alice"), tale.getInt("story_id"), two);
 		signIn("alice", "alice-pass");
 		TorraVioActivity a = start();
 		await(() -> shows(a, "Tale") && !list(a).isRefreshing());
 
 		choose(tap("language"), 1); // French as well
+		settle();
 		back();
 		await(() -> shows(a, "Conte") && !list(a).isRefreshing());
-		AbsListView rows = (AbsListView) list(a).getRefreshableView();
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (texts(rows.getChildAt(i)).contains("Tale"))
-				assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.ico_bookmarked).getVisibility());
+		assertEquals(View.VISIBLE, MainListsTest.row(a, "Tale").findViewById(R.id.ico_bookmarked).getVisibility());
 		assertEquals(two, MainListsTest.chapterOpenedBy(a, "Tale"));
 	}
 
 	@Test
 	public void dyslexicRedrawsTheRowsAndCoversRestartTheMainScreen() throws Exception {
-		story(TestApp.token(context, "bob"), "Tale", "eng", false, 1);
+		TestApp.story(context, TestApp.token(context, "bob"), "Tale", "eng", false, 1);
 		TorraVioActivity a = start();
 		await(() -> shows(a, "Tale") && !list(a).isRefreshing());
 		Typeface dyslexic = Typeface.createFromAsset(a.getAssets(), "OpenDyslexic-Bold.otf");
@@ -141,9 +137,7 @@ public class SettingsTest extends ServerTest {
 	public void clearHistoryEmptiesTheHistoryListAndTheServersHistory() throws Exception {
 		String bob = TestApp.token(context, "bob"), alice = TestApp.token(context, "alice");
 		JSONObject tale = TestApp.publish(context, bob, 0, "Tale", 0, 1);
-		JSONObject bookmark = new JSONObject().put("story_id", tale.getInt("story_id")).put("last_read", 100)
-				.put("last_chapter", tale.getInt("id")).put("position", "0").put("char_pos", 0);
-		NetworkUtilities.syncHistory(alice, new JSONArray().put(bookmark), 0, context);
+		TestApp.bookmark(context, alice, tale.getInt("story_id"), tale.getInt("id"));
 		signIn("alice", "alice-pass");
 		TorraVioActivity a = start();
 		open(a, MainListsTest.HISTORY);
@@ -242,10 +236,4 @@ public class SettingsTest extends ServerTest {
 		return (TextView) row(a).findViewById(android.R.id.text1);
 	}
 
-	/** A one-chapter story published in the language, for adults or not, in the genre. */
-	void story(String token, String title, String lang, boolean adult, int genre) throws Exception {
-		int id = NetworkUtilities.createStory(context, token, title).getInt("story_id");
-		int chapter = NetworkUtilities.saveDraft(context, token, id, 0, 0, "One", "Once", lang, 1, false, 0).getInt("id");
-		NetworkUtilities.publish(context, token, id, chapter, lang, adult, genre, 0);
-	}
 }

@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrilia.writers.R;
 import com.torravio.provider.NetworkUtilities;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -83,5 +84,20 @@ class TestApp {
 		JSONObject draft = NetworkUtilities.saveDraft(context, token, storyId, 0, 0, title, text, "eng", number, false, parentId);
 		NetworkUtilities.publish(context, token, storyId, draft.getInt("id"), "eng", false, 1, 2);
 		return draft;
+	}
+
+	/** A one-chapter story published in the language, for adults or not, in the genre; answers {story id, chapter id}. */
+	static int[] story(Context context, String token, String title, String lang, boolean adult, int genre) throws Exception {
+		int id = NetworkUtilities.createStory(context, token, title).getInt("story_id");
+		int chapter = NetworkUtilities.saveDraft(context, token, id, 0, 0, "Chapter one", "Once " + title, lang, 1, false, 0).getInt("id");
+		NetworkUtilities.publish(context, token, id, chapter, lang, adult, genre, 0);
+		return new int[] { id, chapter };
+	}
+
+	/** The user's bookmark in the story at the chapter, as another device of theirs sent it. */
+	static void bookmark(Context context, String token, int storyId, int chapterId) throws Exception {
+		JSONObject bookmark = new JSONObject().put("story_id", storyId).put("last_read", 100)
+				.put("last_chapter", chapterId).put("position", "0").put("char_pos", 0);
+		NetworkUtilities.syncHistory(token, new JSONArray().put(bookmark), 0, context);
 	}
 }

@@ -129,8 +129,7 @@ public class NetworkUtilities {
 	/** The second context is what the callers pass; one is enough. */
 	public static JSONArray getUserStories(Context context, String token, int userId, boolean adult,
 			Context caller, int offset) throws InvalidResponseException, ConnectionException {
-		return array(send(context, "GET", "users/" + userId + "/stories"
-				+ query("adult", String.valueOf(adult), "offset", String.valueOf(offset)), token, null));
+		return array(send(context, "GET", "users/" + userId + "/stories" + filters(adult, null, null, offset), token, null));
 	}
 
 	public static JSONArray getFavouriteStories(String token, Context context)
