@@ -108,6 +108,9 @@ public class TorraVioActivity extends Activity
 		    		e.printStackTrace();
 		    	}
 		    	new NewStoriesFetchTask(NetworkUtilities.getCurrentAccount(getApplicationContext()), getApplicationContext(), lv).execute();
+		    	// The new-stories loader keeps the languages it was created with; left in place it
+		    	// would reload them over the fetched rows when the list starts again.
+		    	getSupportLoaderManager().destroyLoader(1001);
 	        } else if (key.equals("dyslexic")){
 	        		//redraw the list view
 	        		try{
@@ -141,6 +144,7 @@ public class TorraVioActivity extends Activity
 		    		e.printStackTrace();
 		    	}
 		    	new NewStoriesFetchTask(NetworkUtilities.getCurrentAccount(getApplicationContext()), getApplicationContext(), lv).execute();
+		    	getSupportLoaderManager().destroyLoader(1001);
 	        } else if (key.equals("dyslexic")){
 	        	//redraw the list view
 	        	try{
