@@ -6,6 +6,7 @@ import static com.torravio.TestApp.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ public class WriterTest extends ServerTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // it closes, so a later refusal can't pass on it
 		assertNull(next(a));
 	}
 
@@ -114,11 +117,11 @@ public class WriterTest extends ServerTest {
 		NewStoryActivity story = start(NewStoryActivity.class, new Intent(context, NewStoryActivity.class).putExtras(new Bundle()));
 		assertRefused(story, R.id.et_story_title, "   ", R.id.menu_story_next);
 		assertRefused(story, R.id.et_story_title, "A title that goes on for fifty-one characters, yes!", R.id.menu_story_next);
-		final NewChapterActivity writer = start(NewChapterActivity.class, titled(story, "A title that goes on for exactly fifty characters"));
+		final NewChapterActivity writer = start(NewChapterActivity.class, titled(story, "A title that goes on for exactly fifty characters."));
 
 		type(writer, R.id.et_chap_content, TEXT);
 		assertRefused(writer, R.id.et_chap_title, "", R.id.menu_publish_chapter);
-		assertRefused(writer, R.id.et_chap_title, "A chapter title that is fifty-one characters long!", R.id.menu_publish_chapter);
+		assertRefused(writer, R.id.et_chap_title, "A chapter title which is fifty-one characters long!", R.id.menu_publish_chapter);
 		type(writer, R.id.et_chap_title, "Too short");
 		assertRefused(writer, R.id.et_chap_content, TEXT.substring(0, 249), R.id.menu_publish_chapter);
 
