@@ -148,8 +148,7 @@ public class NewStoriesFetchTask extends AsyncTask<Void, Void, Void> {
                     new StoryCursorAdapter(context, c, true);
                 else {
                     // An absent cursor is swapped in; otherwise changeCursor replaces the old
-                    // cursor and closes it, so a loader whose cursor it was (with the filters of
-                    // its start) no longer reloads over these rows.
+                    // cursor and closes it.
                     if (adapter.getCursor() == null) {
                         adapter.swapCursor(c);
                     } else
