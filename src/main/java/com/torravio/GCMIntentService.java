@@ -158,7 +158,9 @@ public class GCMIntentService extends IntentService {
 				// In the like branch, any exception while building or posting the notification is
 				// printed and swallowed, so the rest of this method still runs.
 				try {
-					contentIntent = PendingIntent.getActivity(this, 0, null, 0);
+					Intent notificationIntent = new Intent(this, ReaderActivity.class);
+					notificationIntent.putExtra("chapter", Integer.valueOf(intent.getStringExtra("chapter_id")));
+					contentIntent = PendingIntent.getActivity(this, 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
@@ -193,7 +195,9 @@ public class GCMIntentService extends IntentService {
 				CharSequence contentTitle = "New Favourite";  // message title
 				CharSequence contentText = user + " favourited one of your chapters.";      // message text
 
-				contentIntent = PendingIntent.getActivity(this, 0, null, 0);
+				Intent notificationIntent = new Intent(this, ReaderActivity.class);
+				notificationIntent.putExtra("chapter", Integer.valueOf(intent.getStringExtra("chapter_id")));
+				contentIntent = PendingIntent.getActivity(this, 3, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
@@ -374,11 +378,12 @@ public class GCMIntentService extends IntentService {
 			if (auth_code != null) {
 				// Send the push key to the server, up to five attempts
 				int attempts = 0;
-				// Only thrown exceptions count toward the five attempts. The loop ends as soon as
+				// Each attempt counts, whether it throws or returns false. The loop ends as soon as
 				// setPushKey returns true.
 				while (!result && attempts < 5) {
 					try {
 						result = NetworkUtilities.setPushKey(getApplicationContext(), auth_code, registrationId);
+						attempts++;
 					} catch (InvalidResponseException e1) {
 						attempts++;
 						e1.printStackTrace();

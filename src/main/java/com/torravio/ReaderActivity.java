@@ -727,6 +727,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    findViewById(R.id.story_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_only));
 				findViewById(R.id.chapter_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_only));
 		    	initialLoad = false;
+		    	cached = true;
 		    }
 	    } else {
 	    	// The first empty result means the chapter is not stored yet and is still being

@@ -102,9 +102,15 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
 		String themeType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(THEME, "red");
 	    if(themeType.equalsIgnoreCase("red"))
-	    	getApplicationContext().setTheme(R.style.AppTheme_Pink);
+	    	resid = R.style.AppTheme_Pink;
 	    else if(themeType.equalsIgnoreCase("green")) {
-	    	getApplicationContext().setTheme(R.style.AppTheme_Green);
+	    	resid = R.style.AppTheme_Green;
+	    	}
+	    else if(themeType.equalsIgnoreCase("gray")) {
+	    	resid = R.style.AppTheme_Gray;
+	    	}
+	    else if(themeType.equalsIgnoreCase("blue")) {
+	    	resid = R.style.AppTheme_Blue;
 	    	}
 	    theme.applyStyle(resid, true);
 	}

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -300,26 +301,34 @@ public class TorraVioActivity extends Activity
 		      // Automatically registers application on startup.
 		      GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 		    } else {
-		      String accessToken = NetworkUtilities.getAccessToken(getApplicationContext());
+		      final String accessToken = NetworkUtilities.getAccessToken(getApplicationContext());
 		      if (accessToken != null){
-			      int tryCount = 0;
-			      boolean tokenSet = false;
-			      // Each exception counts as one attempt. The loop stops as soon as setPushKey
-			      // returns true, or after the fifth failed attempt.
-			      while (!tokenSet && tryCount < 5){
-			    	  try {
-			    		  tokenSet = NetworkUtilities.setPushKey(getApplicationContext(), accessToken, regId);
-			    	  } catch (InvalidResponseException e) {
-			    		  tryCount++;
-			    		  e.printStackTrace();
-					  } catch (ConnectionException e) {
-						  tryCount++;
-						  e.printStackTrace();
-					  } catch (Exception e){
-						  tryCount++;
-						  e.printStackTrace();
-					  }
-			      }
+			      // The key goes up in the background, off the main thread.
+			      new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+					      int tryCount = 0;
+					      boolean tokenSet = false;
+					      // Each attempt counts, whether it throws or returns false. The loop stops as soon
+					      // as setPushKey returns true, or after the fifth attempt.
+					      while (!tokenSet && tryCount < 5){
+					    	  try {
+					    		  tokenSet = NetworkUtilities.setPushKey(getApplicationContext(), accessToken, regId);
+					    		  tryCount++;
+					    	  } catch (InvalidResponseException e) {
+					    		  tryCount++;
+					    		  e.printStackTrace();
+							  } catch (ConnectionException e) {
+								  tryCount++;
+								  e.printStackTrace();
+							  } catch (Exception e){
+								  tryCount++;
+								  e.printStackTrace();
+							  }
+					      }
+					      return null;
+					}
+			      }.execute();
 		      }
 		    }
 		}

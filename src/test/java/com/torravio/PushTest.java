@@ -81,6 +81,7 @@ public class PushTest extends ServerTest {
 
 		Robolectric.buildActivity(TorraVioActivity.class).setup();
 		assertNull(shadowOf((Application) context).getNextStartedService());
+		settle();
 		assertEquals(id, pushKeyOf(11));
 	}
 
@@ -98,9 +99,9 @@ public class PushTest extends ServerTest {
 		push("follower");
 		assertOpens(notifications.getNotification(1), "bob is now following you.", "com.torravio.ProfileActivity", "profile", 7);
 		push("like");
-		assertEquals("bob liked one of your chapters.", notifications.getNotification(2).tickerText.toString());
+		assertOpens(notifications.getNotification(2), "bob liked one of your chapters.", ReaderActivity.class.getName(), "chapter", 12);
 		push("favourite");
-		assertEquals("bob favourited one of your chapters.", notifications.getNotification(3).tickerText.toString());
+		assertOpens(notifications.getNotification(3), "bob favourited one of your chapters.", ReaderActivity.class.getName(), "chapter", 12);
 		push("comment");
 		assertOpens(notifications.getNotification(4), "bob commented on one of your chapters.", CommentsActivity.class.getName(), "chapter", 12);
 		push("comments");

@@ -128,8 +128,8 @@ public class PopularListFragment extends ListFragment implements LoaderManager.L
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The instance survives configuration changes, so onCreate does not run again and fields
-		// such as mTwoPane keep their values while the views are rebuilt.
+		// The instance survives configuration changes, so onCreate does not run again; mTwoPane
+		// and vTwoPane are set again in onCreateView for the new layout.
 		setRetainInstance(true);
 	}
 
@@ -140,6 +140,8 @@ public class PopularListFragment extends ListFragment implements LoaderManager.L
 		
 		// Two-pane mode is inferred from the inflated layout holding a detail container. The
 		// container view is passed to the callback so the activity can place the detail there.
+		mTwoPane=false;
+		vTwoPane=null;
 		if(view.findViewById(R.id.popular_detail_container)!=null){
 			// screen in two-pane mode
 			mTwoPane=true;

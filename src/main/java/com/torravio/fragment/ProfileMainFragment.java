@@ -159,8 +159,8 @@ public class ProfileMainFragment extends Fragment implements LoaderManager.Loade
 						// the preset.
 						args.putString("avatar", profileCursor.getString(profileCursor.getColumnIndex("avatar")));
 						intent.putExtras(args);
-						getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 						startActivity(intent);
+						getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					}
 					
 				});
@@ -172,7 +172,7 @@ public class ProfileMainFragment extends Fragment implements LoaderManager.Loade
             try {
                 // Parsing time from the server
                 SimpleDateFormat df = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 Date d = df.parse(profileCursor.getString(profileCursor
 						.getColumnIndex("joined")));
                 cal.setTime(d);

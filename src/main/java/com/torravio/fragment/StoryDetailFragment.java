@@ -82,8 +82,8 @@ public class StoryDetailFragment extends SherlockFragment {
 			}
 			((TextView) rootView.findViewById(R.id.opening_lines)).setText(cursor.getString(cursor.getColumnIndex("opening_lines")).trim()+"…");
 			
-			cursor.close();
 				}
+				cursor.close();
 			}
 		}
 		return rootView;

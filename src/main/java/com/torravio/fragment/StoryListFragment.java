@@ -133,6 +133,8 @@ public class StoryListFragment extends org.holoeverywhere.app.ListFragment imple
         try {
             // The detail container exists only in some variants of story_list_single. Its presence
             // decides the pane flag passed to the host on selection.
+            mTwoPane = false;
+            vTwoPane = null;
             if (v.findViewById(R.id.story_detail_container) != null) {
                 mTwoPane = true;
                 vTwoPane = v.findViewById(R.id.story_detail_container);
