@@ -138,9 +138,9 @@ public class ClassicStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 			// given.
 			Cursor c = context.getContentResolver().query(uri, null, null, (userAccount == null) ? null : new String[]{userAccount.name}, "date_created DESC");
 
-			// swapCursor leaves the old cursor open, while changeCursor closes it. The old cursor
-			// is only closed when it held rows.
-			if (p.getCursor() == null || p.getCursor().getCount() < 1) {
+			// An absent cursor is swapped in; otherwise changeCursor replaces the old cursor and
+			// closes it.
+			if (p.getCursor() == null) {
 				p.swapCursor(c);
 			} else {
 				p.changeCursor(c);

@@ -120,8 +120,8 @@ public class ClassicStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 			if (la instanceof WrapperListAdapter)
 				la = ((WrapperListAdapter) la).getWrappedAdapter();
 
-			// If the cast or the count fails, rows stays 25. If p stays null, the cursor step
-			// below throws and the exception is caught.
+			// If the cast or the count fails, rows stays 25. If p stays null, the new cursor is
+			// closed below.
 			StoryCursorAdapter p = null;
 			int rows = 25;
 			
@@ -161,9 +161,12 @@ public class ClassicStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 					"date_created DESC");
 
 			try {
-				// swapCursor leaves the old cursor open, while changeCursor closes it. The old
-				// cursor is only closed when it held rows.
-				if (p.getCursor() == null || p.getCursor().getCount() < 1) {
+				// An absent cursor is swapped in; otherwise changeCursor replaces the old cursor
+				// and closes it. With no story adapter the new cursor is closed.
+				if (p == null) {
+					if (c != null)
+						c.close();
+				} else if (p.getCursor() == null) {
 					p.swapCursor(c);
 				} else {
 					p.changeCursor(c);

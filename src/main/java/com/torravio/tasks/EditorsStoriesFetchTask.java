@@ -129,9 +129,11 @@ public class EditorsStoriesFetchTask extends AsyncTask<Void, Void, Void>{
 	    	// When logged in, the account name is the only selection argument.
 	    	cur = context.getContentResolver().query(arUri, null, null, (userAccount == null ? null : new String[] {userAccount.name}), "date_created DESC");
 	    	try{
-	    		// swapCursor leaves the old cursor open, so it is used only when there is none or
-	    		// it is empty; otherwise changeCursor closes the old one.
-	    		if(adap.getCursor() == null || adap.getCursor().getCount() < 1){
+	    		// swapCursor is used only when there is no old cursor; otherwise changeCursor
+	    		// closes the old one. With no story adapter the new cursor is closed.
+	    		if(adap == null){
+	    			if(cur != null) cur.close();
+	    		}else if(adap.getCursor() == null){
 	    			adap.swapCursor(cur);
 	    		}else{
 	    			adap.changeCursor(cur);

@@ -134,10 +134,9 @@ public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 							(userAccount == null ? null : new String[] { userAccount.name }),
 							null);
 
-			// When the old cursor is absent or empty it is swapped, which does not close it.
-			// Otherwise changeCursor closes the old cursor.
-			if (adapter.getCursor() == null
-					|| adapter.getCursor().getCount() < 1)
+			// When the old cursor is absent it is swapped. Otherwise changeCursor closes the old
+			// cursor.
+			if (adapter.getCursor() == null)
 				adapter.swapCursor(cursor);
 			else
 				adapter.changeCursor(cursor);

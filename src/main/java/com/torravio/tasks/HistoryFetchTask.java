@@ -140,10 +140,12 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 							(userAccount == null ? null : new String[] { userAccount.name }),
 							null);
 			try {
-				// When the old cursor is absent or empty it is swapped, which does not close it.
-				// Otherwise changeCursor closes the old cursor.
-				if (adapter.getCursor() == null
-						|| adapter.getCursor().getCount() < 1)
+				// When the old cursor is absent it is swapped. Otherwise changeCursor closes the
+				// old cursor. With no story adapter the new cursor is closed.
+				if (adapter == null) {
+					if (cursor != null)
+						cursor.close();
+				} else if (adapter.getCursor() == null)
 					adapter.swapCursor(cursor);
 				else
 					adapter.changeCursor(cursor);

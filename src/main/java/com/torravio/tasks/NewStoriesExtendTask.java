@@ -132,10 +132,9 @@ public class NewStoriesExtendTask extends AsyncTask<Void, Void, Void> {
                     null,
                     userAccount == null ? null : new String[] { userAccount.name },
                     "date_created DESC");
-            // An absent or empty cursor is swapped in without being closed. A populated one is
-            // replaced by changeCursor, which closes the old cursor.
-            if (adapter.getCursor() == null
-                    || adapter.getCursor().getCount() < 1) {
+            // An absent cursor is swapped in. An existing one is replaced by changeCursor, which
+            // closes the old cursor.
+            if (adapter.getCursor() == null) {
                 adapter.swapCursor(c);
             } else
                 adapter.changeCursor(c);

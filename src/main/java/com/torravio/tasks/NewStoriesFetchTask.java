@@ -144,9 +144,11 @@ public class NewStoriesFetchTask extends AsyncTask<Void, Void, Void> {
                     "date_created DESC");
             try {
 
-                if (adapter == null)
-                    new StoryCursorAdapter(context, c, true);
-                else {
+                // With no story adapter to take it, the new cursor is closed.
+                if (adapter == null) {
+                    if (c != null)
+                        c.close();
+                } else {
                     // An absent cursor is swapped in; otherwise changeCursor replaces the old
                     // cursor and closes it.
                     if (adapter.getCursor() == null) {

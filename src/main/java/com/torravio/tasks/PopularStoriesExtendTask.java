@@ -128,10 +128,9 @@ public class PopularStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 					null,
 					userAccount == null ? null : new String[] { userAccount.name },
 					"likes DESC, date_created DESC");
-			// An absent or empty cursor is swapped in; otherwise changeCursor replaces the old
-			// cursor and closes it.
-			if (adapter.getCursor() == null
-					|| adapter.getCursor().getCount() < 1) {
+			// An absent cursor is swapped in; otherwise changeCursor replaces the old cursor and
+			// closes it.
+			if (adapter.getCursor() == null) {
 				adapter.swapCursor(c);
 			} else
 				adapter.changeCursor(c);

@@ -136,10 +136,12 @@ public class PopularStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 			// is not reached.
 			try {
 
-				// An absent or empty cursor is swapped in; otherwise changeCursor replaces the old
-				// cursor and closes it.
-				if (adapter.getCursor() == null
-						|| adapter.getCursor().getCount() < 1) {
+				// An absent cursor is swapped in; otherwise changeCursor replaces the old cursor
+				// and closes it. With no story adapter the new cursor is closed.
+				if (adapter == null) {
+					if (c != null)
+						c.close();
+				} else if (adapter.getCursor() == null) {
 					adapter.swapCursor(c);
 				} else
 					adapter.changeCursor(c);

@@ -122,8 +122,8 @@ public class TopAuthorExtendTask extends AsyncTask<Void, Void, Void> {
 					(userAccount == null) ? null : new String[] { userAccount.name },
 							"likes DESC, date_created DESC");
 			// changeCursor closes the old cursor, while swapCursor does not. The old cursor is
-			// closed only when it exists and has rows.
-			if (adapter.getCursor() != null && adapter.getCursor().getCount() >= 1){
+			// closed whenever it exists.
+			if (adapter.getCursor() != null){
 				adapter.changeCursor(cursor);
 			}else{
 				adapter.swapCursor(cursor);

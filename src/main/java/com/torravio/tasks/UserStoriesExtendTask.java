@@ -121,8 +121,8 @@ public class UserStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 			// is null when the task was built without an account.
 			Cursor updateCursor = cr.query(sortUri, null, null, userAccount==null? null : new String[] {userAccount.name}, "date_created DESC");
 			// changeCursor closes the old cursor. swapCursor hands it back without closing it, and
-			// is used only when the old cursor is null or empty.
-			if(adapter.getCursor()!=null && adapter.getCursor().getCount()>=1)
+			// is used only when the old cursor is null.
+			if(adapter.getCursor()!=null)
 				adapter.changeCursor(updateCursor);	
 			else
 				adapter.swapCursor(updateCursor);

@@ -117,7 +117,10 @@ public class UserStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 			Cursor updateCursor = cr.query(sortUri, null, null, userAccount==null? null: new String[] {userAccount.name}, "date_created DESC");
 			// Errors while replacing the cursor are ignored, so onRefreshComplete still runs.
 			try{
-			if(adapter.getCursor()!=null && adapter.getCursor().getCount()>=1)
+			// With no story adapter the new cursor is closed.
+			if(adapter==null){
+				if(updateCursor!=null) updateCursor.close();
+			}else if(adapter.getCursor()!=null)
 				adapter.changeCursor(updateCursor);	
 			else
 				adapter.swapCursor(updateCursor);
