@@ -10,10 +10,12 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,10 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.melrilia.writers.R;
 import com.torravio.fragment.StoryDetailFragment;
+import com.torravio.listview.ChapterCursorAdapter;
+import com.torravio.listview.DraftsCursorAdapter;
+import com.torravio.listview.FavouriteCursorTreeAdapter;
+import com.torravio.listview.StoryCursorAdapter;
 import com.torravio.provider.DraftsSyncAdapter;
 import com.torravio.provider.NetworkUtilities;
 
@@ -180,7 +186,46 @@ public class MainListsTest extends ServerTest {
 		assertEquals(2, syncRequests());
 	}
 
+	/**
+	 * Each list's row view, bound first to a row without titles and with unknown genres, then to a
+	 * full one, shows the full row's chapter title, genres and (on a French device) date.
+	 */
+	@Test
+	@Config(qualifiers = "fr")
+	public void aRecycledRowShowsWhatItsNewRowHas() throws Exception {
+		View story = recycled(new StoryCursorAdapter(context, rows(), true));
+		assertShown(story, R.id.textView1, R.id.genre_1, R.id.genre_2, R.id.genre_block);
+		assertFalse(TestApp.text(story, R.id.TextView1).isEmpty());
+		assertShown(recycled(new ChapterCursorAdapter(context, rows(), true)), R.id.textView1);
+		assertShown(recycled(new DraftsCursorAdapter(context, rows(), true)), R.id.textView1);
+		FavouriteCursorTreeAdapter favourites = new FavouriteCursorTreeAdapter(rows(), context, true) {
+			protected Cursor getChildrenCursor(Cursor group) {
+				return rows();
+			}
+		};
+		assertShown(favourites.getGroupView(1, false, favourites.getGroupView(0, false, null, null), null),
+				R.id.textView1, R.id.genre_1, R.id.genre_2);
+		assertShown(favourites.getChildView(0, 1, false, favourites.getChildView(0, 0, false, null, null), null),
+				R.id.textView1, R.id.genre_1);
+	}
+
+	static View recycled(CursorAdapter adapter) {
+		return adapter.getView(1, adapter.getView(0, null, null), null);
+	}
+
+	static void assertShown(View row, int... ids) {
+		for (int id : ids) assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+	}
+
 	// ---- data ----
+
+	/** A bare row (no titles, unknown genres), then a full one. */
+	static MatrixCursor rows() {
+		MatrixCursor rows = new MatrixCursor(new String[] { "_id", "title", "first_chapter_title", "date_created", "genre_1", "genre_2", "category" });
+		rows.addRow(new Object[] { 1, null, "", null, 0, 0, 0 });
+		rows.addRow(new Object[] { 2, "Tale", "One", "1400000000", 1, 2, 1 });
+		return rows;
+	}
 
 	/**
 	 * Bob's "Old tale", liked by three and 31 days old (a classic), and his "Tale" in two chapters;

@@ -19,10 +19,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrilia.writers.R;
+import com.torravio.listview.FeedJSONAdapter;
+import com.torravio.listview.TimelineJSONAdapter;
 import com.torravio.provider.NetworkUtilities;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +144,19 @@ public class ProfileActivityTest extends ServerTest {
 		in.close();
 		profile.findViewById(R.id.user_avatar).performClick(); // the large view
 		assertEquals(AvatarViewActivity.class.getName(), next(profile).getComponent().getClassName());
+	}
+
+	/** An entry without the user or item its verb needs still gets a row, without the last row's message. */
+	@Test
+	public void feedAndTimelineEntriesWithoutTheirObjectsStillGetARow() throws Exception {
+		JSONArray entries = new JSONArray("[{verb:follow,user:{name:Bob}},{verb:follow},{verb:chapter,direction:out}]");
+		for (BaseAdapter adapter : new BaseAdapter[] { new FeedJSONAdapter(entries, context), new TimelineJSONAdapter(entries, context) }) {
+			View row = adapter.getView(0, null, null);
+			for (int i = 1; i < entries.length(); i++) {
+				row = adapter.getView(i, row, null);
+				assertEquals("", text(row, R.id.tv_timeline_content));
+			}
+		}
 	}
 
 	@Test

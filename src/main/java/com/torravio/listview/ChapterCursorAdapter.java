@@ -71,7 +71,7 @@ public class ChapterCursorAdapter extends CursorAdapter {
         try {
             holder.StoryTitle = cursor.getString(cursor
                     .getColumnIndexOrThrow("title"));
-            txtTitle.setText(holder.StoryTitle.trim());
+            txtTitle.setText(holder.StoryTitle == null ? "" : holder.StoryTitle.trim());
         } catch (IllegalArgumentException e) {
             txtTitle.setText("");
         }
@@ -96,6 +96,8 @@ public class ChapterCursorAdapter extends CursorAdapter {
             txtChapterTitle.setText(title == null ? "" : title.trim());
             if (title == null || title.length() < 1) {
                 txtChapterTitle.setVisibility(View.GONE);
+            } else {
+                txtChapterTitle.setVisibility(View.VISIBLE);
             }
         } catch (IllegalArgumentException e) {
             txtChapterTitle.setVisibility(View.GONE);
@@ -212,6 +214,7 @@ public class ChapterCursorAdapter extends CursorAdapter {
         try {
             genre1.setImageResource(getGenreIcon(cursor.getInt(cursor
                     .getColumnIndexOrThrow("category"))));
+            genre1.setVisibility(View.VISIBLE);
         } catch (IllegalArgumentException e) {
             genre1.setVisibility(View.GONE);
         }

@@ -79,7 +79,7 @@ public class DraftsCursorAdapter extends CursorAdapter {
 		try
 		{
 			story.StoryTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-			txtTitle.setText(story.StoryTitle.trim());
+			txtTitle.setText(story.StoryTitle == null ? "" : story.StoryTitle.trim());
 		}catch(IllegalArgumentException e)
 		{
 			txtTitle.setText("");
@@ -109,6 +109,8 @@ public class DraftsCursorAdapter extends CursorAdapter {
 			txtChapterTitle.setText(title.trim());
 			if(title == null || title.length() < 1)
 				txtChapterTitle.setVisibility(View.GONE);
+			else
+				txtChapterTitle.setVisibility(View.VISIBLE);
 		}catch(Exception e)
 		{
 			txtChapterTitle.setVisibility(View.GONE);

@@ -109,6 +109,8 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 			txtChapterTitle.setText(title);
 			if (title == null || title.length() < 1)
 				txtChapterTitle.setVisibility(View.GONE);
+			else
+				txtChapterTitle.setVisibility(View.VISIBLE);
 		} catch (IllegalArgumentException e) {
 			txtChapterTitle.setVisibility(View.GONE);
 		}
@@ -249,6 +251,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 			int genre1 = cursor.getInt(cursor
 					.getColumnIndexOrThrow("category"));
 			icon.setImageResource(getGenreIcon(genre1));
+			icon.setVisibility(View.VISIBLE);
 		} catch (IllegalArgumentException e) {
 			icon.setVisibility(View.GONE);
 		}
@@ -327,6 +330,8 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 			txtChapterTitle.setText(title);
 			if (title == null || title.length() < 1)
 				txtChapterTitle.setVisibility(View.GONE);
+			else
+				txtChapterTitle.setVisibility(View.VISIBLE);
 
 		} catch (IllegalArgumentException e) {
 			txtChapterTitle.setVisibility(View.GONE);
@@ -459,6 +464,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 					.getColumnIndexOrThrow("genre_1"));
 			// Same mapping as children. An unknown genre number hides the icon through the catch.
 			icon.setImageResource(getGenreIcon(genre1));
+			icon.setVisibility(View.VISIBLE);
 		} catch (IllegalArgumentException e) {
 			icon.setVisibility(View.GONE);
 		}
@@ -469,6 +475,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 			int genre2 = cursor.getInt(cursor
 					.getColumnIndexOrThrow("genre_2"));
 			icon.setImageResource(getGenreIcon(genre2));
+			icon.setVisibility(View.VISIBLE);
 		} catch (IllegalArgumentException e) {
 			icon.setVisibility(View.GONE);
 		}

@@ -185,7 +185,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 					}
 				} catch (Exception e1) {
 					avatar.setImageResource(R.drawable.sample_avatar);
-					convertView = null;
+					((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
 				}
 			}else if(verb.equalsIgnoreCase("like")){
 				final ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -203,7 +203,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 					}
 				} catch (Exception e1) {
 					avatar.setImageResource(R.drawable.sample_avatar);
-					convertView = null;
+					((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
 				}
 			}else if(verb.equalsIgnoreCase("comment")){
 				final ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -220,7 +220,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 					}
 				} catch (Exception e1) {
 					avatar.setImageResource(R.drawable.sample_avatar);
-					convertView = null;
+					((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
 				}
 			}else if(verb.equalsIgnoreCase("favourite")){
 				final ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -237,7 +237,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 					}
 				} catch (Exception e1) {
 					avatar.setImageResource(R.drawable.sample_avatar);
-					convertView = null;
+					((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
 				}
 			}else if(verb.equalsIgnoreCase("chapter")){
 				final ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -267,7 +267,8 @@ public class FeedJSONAdapter extends BaseAdapter{
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					convertView = null;
+					avatar.setImageResource(R.drawable.sample_avatar);
+					((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
 				}
 			}else if(verb.equalsIgnoreCase("story")){
 				final ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -293,7 +294,8 @@ public class FeedJSONAdapter extends BaseAdapter{
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					convertView = null;
+					avatar.setImageResource(R.drawable.sample_avatar);
+					((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
 				}
 			}
 		}

@@ -145,7 +145,7 @@ public class StoryCursorAdapter extends CursorAdapter {
         TextView txtTitle = (TextView) view.findViewById(android.R.id.text1);
         try {
             holder.StoryTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-            txtTitle.setText(holder.StoryTitle.trim());
+            txtTitle.setText(holder.StoryTitle == null ? "" : holder.StoryTitle.trim());
         } catch (IllegalArgumentException e) {
             txtTitle.setText("");
         }
@@ -173,6 +173,8 @@ public class StoryCursorAdapter extends CursorAdapter {
             // in the catch, which hides it too.
             if (title == null || title.length() < 1) {
                 txtChapterTitle.setVisibility(View.GONE);
+            } else {
+                txtChapterTitle.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             txtChapterTitle.setVisibility(View.GONE);
@@ -233,10 +235,10 @@ public class StoryCursorAdapter extends CursorAdapter {
                     .getColumnIndexOrThrow("date_created")))
                     * 1000L);
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-                    "EEE MMM dd HH:mm:ss zzz yyyy", Locale.getDefault());
+                    "EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-            // The value round-trips through Date.toString(), parsed back with the pattern matching
-            // that format. On ParseException the text is not set.
+            // The value round-trips through Date.toString(), whose names are English, parsed back
+            // with the pattern matching that format. On ParseException the date is blanked.
             final Date myDate = simpleDateFormat.parse(c.getTime().toString());
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"), Locale.UK);
 
@@ -252,6 +254,7 @@ public class StoryCursorAdapter extends CursorAdapter {
             txtDate.setText("");
         } catch (ParseException e) {
             e.printStackTrace();
+            txtDate.setText("");
         }
 
         TextView txtUpdated = (TextView) view.findViewById(R.id.TextView02);
@@ -315,6 +318,7 @@ public class StoryCursorAdapter extends CursorAdapter {
         // the whole genre_block is hidden.
         try {
             genre1.setImageResource(getGenreIcon(cursor.getInt(cursor.getColumnIndexOrThrow("genre_1"))));
+            genre1.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
             genre1.setVisibility(View.GONE);
@@ -324,6 +328,7 @@ public class StoryCursorAdapter extends CursorAdapter {
 
         try {
             genre2.setImageResource(getGenreIcon(cursor.getInt(cursor.getColumnIndexOrThrow("genre_2"))));
+            genre2.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
             genre2.setVisibility(View.GONE);
@@ -332,6 +337,8 @@ public class StoryCursorAdapter extends CursorAdapter {
         if (genre1.getVisibility() == View.GONE && genre2.getVisibility() == View.GONE) {
             View v = view.findViewById(R.id.genre_block);
             v.setVisibility(View.GONE);
+        } else {
+            view.findViewById(R.id.genre_block).setVisibility(View.VISIBLE);
         }
 
         ImageView bookmark = (ImageView) view.findViewById(R.id.ico_bookmarked);

@@ -233,8 +233,8 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    // When the user object is missing, getView returns null for this row.
-                    arg1 = null;
+                    // Without the user object the row keeps the placeholder avatar and no message.
+                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("like")) {
@@ -263,7 +263,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    arg1 = null;
+                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("comment")) {
@@ -291,7 +291,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    arg1 = null;
+                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("favourite")) {
@@ -319,7 +319,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    arg1 = null;
+                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("chapter")) {
@@ -358,7 +358,8 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    arg1 = null;
+                    avatar.setImageResource(R.drawable.sample_avatar);
+                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("story")) {
@@ -396,7 +397,8 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    arg1 = null;
+                    avatar.setImageResource(R.drawable.sample_avatar);
+                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             }
