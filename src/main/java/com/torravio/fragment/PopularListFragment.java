@@ -41,15 +41,13 @@ public class PopularListFragment extends ListFragment implements LoaderManager.L
 	
 	@Override
 	public ListView getListView() {
-		// Looks up R.id.list_view in the inflated layout rather than using the list that
-		// ListFragment would find itself. It works only after onCreateView has returned a view,
-		// since getView() is null before then.
+		// The list inside the pull-to-refresh widget R.id.list_view. It works only after
+		// onCreateView has returned a view, since getView() is null before then.
 		return getRefreshListView().getRefreshableView();
 	};
 	
 	public PullToRefreshListView getRefreshListView(){
-		// Uses the same id as getListView(), so both methods return the same widget, typed here as
-		// the pull-to-refresh list.
+		// The pull-to-refresh widget whose inner list getListView() returns.
 		return ((PullToRefreshListView) getView().findViewById(R.id.list_view));
 	}
 
