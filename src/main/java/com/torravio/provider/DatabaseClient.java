@@ -601,8 +601,8 @@ public class DatabaseClient {
 		// here, and the write below still runs.
 		try { //save the first chapter in the chapter list
 			new_values.put("id", story.getInt("first_chapter_id"));
-			// Uses the story's "id" key, not "story_id", unlike the fallback above.
-			new_values.put("story_id", story.getInt("id"));
+			// The story id found above, whichever key carried it.
+			new_values.put("story_id", id);
 			new_values.put("owner_id", story.getJSONObject("author").getInt("id"));
 			// Always chapter 1, because this row describes the story's first chapter.
 			new_values.put("chapter_number", 1);

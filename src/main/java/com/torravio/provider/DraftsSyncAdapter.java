@@ -135,10 +135,10 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
 				// Collects every listed id for the cleanup pass, e.g. 5, 9 and 12 give "5,9,12".
 				// An id is added before the per-story work, so a story whose later steps fail is
 				// still kept.
-				draft_story_ids = draft_story_ids + story.getInt("story_id");
-				if (i < server_stories.length() - 1) {
+				if (draft_story_ids.length() > 0) {
 					draft_story_ids += ",";
 				}
+				draft_story_ids = draft_story_ids + story.getInt("story_id");
 				
                 // check local last update time vs. server            	
             	boolean update = false;
@@ -191,6 +191,8 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
     							schaptert.execute();
     	            	}
     	            	story_cursor.close();
+            		} else {
+            			story_cursor.close();
             		}
             	} else {
             		// The story row is written from the server listing: inserted when no local row

@@ -71,6 +71,11 @@ public class HistoryProvider extends ContentProvider {
             		count = db.delete(table, userWhere, whereArgs);
             		break;
             	}
+            	case STORY_MATCH: {
+            		getTableAndWhere(uri, match, userWhere, DatabaseClient.sGetTableAndWhereParam);
+            		count = db.delete(DatabaseClient.sGetTableAndWhereParam.table, DatabaseClient.sGetTableAndWhereParam.where, whereArgs);
+            		break;
+            	}
             }
         }
 
@@ -199,6 +204,11 @@ public class HistoryProvider extends ContentProvider {
                     qb.appendWhere("last_read>?");
                     prependArgs.add(uri.getQueryParameter("since"));
                 }
+                break;
+            case STORY_MATCH:
+                qb.setTables(STORY_TABLE);
+                qb.appendWhere("story_id=?");
+                prependArgs.add(uri.getPathSegments().get(1));
                 break;
         }
 

@@ -147,7 +147,7 @@ public class TorraVioProvider extends ContentProvider {
 		// If the URI has no segment after "bookmark", get(1) throws and the story_id=0 default
 		// stays.
 		case 16:
-			out.table = "draft_stories";
+			out.table = "story_history";
 			where = "story_id=0";
 			try {
 				where = "story_id=" + uri.getPathSegments().get(1);
@@ -721,7 +721,7 @@ public class TorraVioProvider extends ContentProvider {
 
 			String storiesUnion;
 
-			storiesUnion = sqb.buildUnionQuery(new String[]{sqlA, sqlB}, "likes, date_created DESC", null);
+			storiesUnion = sqb.buildUnionQuery(new String[]{sqlA, sqlB}, "likes DESC, date_created DESC", null);
 
 
 			qb.setTables("("+ storiesUnion +")");

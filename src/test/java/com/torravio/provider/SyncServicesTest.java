@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -101,5 +102,40 @@ public class SyncServicesTest extends ServerTest {
 
 		Platform.sync(context, "com.torravio", alice);
 		waitFor(() -> "Edited offline".equals(NetworkUtilities.getDraftChapter(context, story, chapter, token).getString("content")));
+	}
+
+	@Test
+	public void aStoryKnownByItsStoryIdIsListedWithItsFirstChapterAndTheMostLikedComesFirst() throws Exception {
+		for (int story = 1; story <= 2; story++)
+			DatabaseClient.updateStory(new JSONObject().put("story_id", story).put("title", "Tale " + story)
+					.put("adult_content", false).put("first_chapter_id", 10 + story).put("first_chapter_title", "One")
+					.put("opening_lines", "Once").put("lang", "eng").put("likes", story * 4)
+					.put("author", new JSONObject().put("id", 5)), context);
+		Cursor row = query("content://com.torravio/chapter-list/12");
+		assertEquals(2, row.getInt(row.getColumnIndex("story_id")));
+		assertEquals("Tale 2", row.getString(row.getColumnIndex("story_title")));
+		row.close();
+		Cursor popular = query("content://com.torravio/stories/popular");
+		assertEquals(8, popular.getInt(popular.getColumnIndex("likes")));
+		popular.close();
+	}
+
+	@Test
+	public void aStorysBookmarkIsReadAndDeletedByItsStoryIdAndTheDraftsStay() throws Exception {
+		ContentValues draft = new ContentValues();
+		draft.put("story_id", 7);
+		draft.put("title", "Harbour");
+		context.getContentResolver().insert(Uri.parse("content://com.torravio/serverdrafts/7"), draft);
+		for (String uri : new String[] { "content://com.torravio/bookmark/7", "content://com.torravio.history/story/7" }) {
+			DatabaseClient.updateBookmark(bookmark(7, 3, 40, 1000), context);
+			Cursor mark = query("content://com.torravio.history/story/7");
+			assertEquals(40, mark.getInt(mark.getColumnIndex("char_pos")));
+			mark.close();
+			assertEquals(uri, 1, context.getContentResolver().delete(Uri.parse(uri), null, null));
+			mark = context.getContentResolver().query(Uri.parse("content://com.torravio/bookmark/7"), null, null, null, null);
+			assertEquals(uri, 0, mark.getCount());
+			mark.close();
+		}
+		query("content://com.torravio/serverdrafts/7").close();
 	}
 }
