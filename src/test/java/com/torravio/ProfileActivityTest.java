@@ -7,6 +7,7 @@ import static com.torravio.TestApp.start;
 import static com.torravio.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ProfileActivityTest extends ServerTest {
 
@@ -57,6 +60,16 @@ public class ProfileActivityTest extends ServerTest {
 		final ListView list = TestApp.list(a.findViewById(listId));
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
+	}
+
+	/** Opens the profile editor, fills it in and saves. */
+	private static void edit(Activity profile, String name, String biog, String dob) {
+		click(profile, R.id.menu_edit_profile);
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) edit.findViewById(R.id.et_profile_name)).setText(name);
+		((TextView) edit.findViewById(R.id.et_profile_biog)).setText(biog);
+		((TextView) edit.findViewById(R.id.et_profile_dob)).setText(dob);
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -112,12 +125,14 @@ public class ProfileActivityTest extends ServerTest {
 		waitFor(() -> text(root, R.id.user_name).equals("Alice Archer") && timeline.getAdapter().getCount() > 1);
 		assertNull(TestApp.menu(profile).findItem(R.id.menu_follow));
 
-		click(profile, R.id.menu_edit_profile);
-		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) edit.findViewById(R.id.et_profile_name)).setText("Alice A. Archer");
-		((TextView) edit.findViewById(R.id.et_profile_biog)).setText("Writes by lantern light.");
-		((TextView) edit.findViewById(R.id.et_profile_dob)).setText("1990-04-01");
-		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AccountManager am = AccountManager.get(context);
+		String token = am.getPassword(account);
+		am.setPassword(account, "stale"); // the server refuses the save, so nothing changes here
+		edit(profile, "Nobody", "", "2000-01-01");
+		waitFor(() -> "There was an error saving your profile to the server.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(am.getUserData(account, "user_dob"));
+		am.setPassword(account, token);
+		edit(profile, "Alice A. Archer", "Writes by lantern light.", "1990-04-01");
 		waitFor(() -> text(root, R.id.user_name).equals("Alice A. Archer") && text(root, R.id.profile_biog).equals("Writes by lantern light."));
 		assertEquals("Alice A. Archer", onServer(5).getString("name"));
 		assertEquals("Writes by lantern light.", onServer(5).getString("biog"));
@@ -140,6 +155,20 @@ public class ProfileActivityTest extends ServerTest {
 		in.close();
 		profile.findViewById(R.id.user_avatar).performClick(); // the large view
 		assertEquals(AvatarViewActivity.class.getName(), next(profile).getComponent().getClassName());
+	}
+
+	@Test
+	public void aFollowTappedAfterTheAccountWentEndsItsProgress() throws Exception {
+		Account bob = signIn("bob", "bob-pass");
+		final ProfileActivity profile = open(5);
+		waitFor(() -> text(profile.getWindow().getDecorView(), R.id.user_name).equals("Alice Archer"));
+		Menu menu = TestApp.menu(profile); // as shown while bob was signed in
+		AccountManager.get(context).removeAccountExplicitly(bob);
+		menu.performIdentifierAction(R.id.menu_follow, 0);
+		final MenuItem follow = menu.findItem(R.id.menu_follow);
+		assertNotNull(follow.getActionView());
+		waitFor(() -> follow.getActionView() == null);
+		assertEquals(0, onServer(5).getInt("followers"));
 	}
 
 	@Test

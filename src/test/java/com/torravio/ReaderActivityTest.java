@@ -6,8 +6,10 @@ import static com.torravio.TestApp.next;
 import static com.torravio.TestApp.start;
 import static com.torravio.TestApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import storyserver.StoryServer;
 
@@ -211,10 +214,22 @@ public class ReaderActivityTest extends ServerTest {
 		assertEquals(2, writer.getIntExtra("chapter_number", 0));
 	}
 
+	/** With the account's token gone stale the item's task fails: the reader says so and stays open. */
+	private void failsWithAStaleToken(ReaderActivity reader, Account account, String item, final String toast) throws Exception {
+		AccountManager am = AccountManager.get(context);
+		String token = am.getPassword(account);
+		am.setPassword(account, "stale");
+		titled(reader, item).invoke();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reader.isFinishing());
+		am.setPassword(account, token);
+	}
+
 	@Test
 	public void anAdminDeletesAndMarksAdultAndTheAuthorReverts() throws Exception {
-		signIn("editor", "editor-pass");
+		Account editor = signIn("editor", "editor-pass");
 		final ReaderActivity reader = read(hill);
+		failsWithAStaleToken(reader, editor, "Mark as adult", "There was an error marking the chapter as adult.");
 		titled(reader, "Mark as adult").invoke();
 		waitFor(() -> reader.isFinishing() && NetworkUtilities.getChapter(hill, alice, context).getBoolean("adult_content"));
 		titled(read(hill), "Delete chapter").invoke();
@@ -222,10 +237,11 @@ public class ReaderActivityTest extends ServerTest {
 		waitFor(() -> NetworkUtilities.getChapterList(context, left, alice).length() == 0);
 		AccountManager.get(context).removeAccountExplicitly(NetworkUtilities.getCurrentAccount(context));
 
-		signIn("alice", "alice-pass");
+		Account author = signIn("alice", "alice-pass");
 		final ReaderActivity own = read(right);
 		waitFor(() -> own.unpublishable);
 		assertEquals(null, titled(own, "Delete chapter"));
+		failsWithAStaleToken(own, author, "Revert to draft", "There was an error reverting the chapter to draft.");
 		titled(own, "Revert to draft").invoke();
 		waitFor(() -> NetworkUtilities.getChapterList(context, dawn, alice).length() == 1);
 		assertEquals(left, NetworkUtilities.getChapterList(context, dawn, alice).getJSONObject(0).getInt("id"));

@@ -4,6 +4,7 @@ import static com.torravio.TestApp.click;
 import static com.torravio.TestApp.next;
 import static com.torravio.TestApp.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class WriterTest extends ServerTest {
 
@@ -139,6 +141,30 @@ public class WriterTest extends ServerTest {
 		// the drafts sync, as the system runs it for the account, brings the deletion home
 		new DraftsSyncAdapter(context, true).onPerformSync(account, new Bundle(), "com.torravio", null, new SyncResult());
 		assertEquals(0, count(local));
+	}
+
+	@Test
+	public void withNoAccountTheDraftIsKeptHereAndTheServersRefusalShown() throws Exception {
+		final String refused = "There was an error saving your draft to the server.";
+		NewStoryActivity story = start(NewStoryActivity.class, new Intent(context, NewStoryActivity.class).putExtras(new Bundle()));
+		final NewChapterActivity writer = start(NewChapterActivity.class, titled(story, "Far From Home"));
+		type(writer, R.id.et_chap_title, "Lost Signal");
+		type(writer, R.id.et_chap_content, TEXT);
+		click(writer, R.id.menu_save_chapter);
+		waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		Cursor c = context.getContentResolver().query(Uri.parse("content://com.torravio/draftchapter/" + writer.local_id), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Lost Signal", c.getString(c.getColumnIndex("title")));
+		c.close();
+
+		click(writer, R.id.menu_publish_chapter);
+		waitFor(() -> writer.isFinishing());
+		final PublishActivity publish = start(PublishActivity.class, next(writer));
+		waitFor(() -> !publish.getSupportLoaderManager().hasRunningLoaders());
+		ShadowToast.reset();
+		click(publish, R.id.menu_publish_chapter);
+		waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(publish.isFinishing());
 	}
 
 	private int count(Uri uri) {

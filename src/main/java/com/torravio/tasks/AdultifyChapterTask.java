@@ -11,10 +11,11 @@ import com.torravio.provider.NetworkUtilities;
 
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.ProgressDialog;
+import org.holoeverywhere.widget.Toast;
 
 /**
  * Marks one chapter as adult on the server behind a progress dialog, then closes the calling
- * activity.
+ * activity, or keeps it open and says so when the server call failed.
  */
 public class AdultifyChapterTask extends AsyncTask<Void, Void, Void> {
 
@@ -22,6 +23,7 @@ public class AdultifyChapterTask extends AsyncTask<Void, Void, Void> {
 	Account userAccount;
 	ProgressDialog progress;
 	Activity activity;
+	boolean error = false;
 	
 	int chapter_id;
 	int story_id;
@@ -51,8 +53,10 @@ public class AdultifyChapterTask extends AsyncTask<Void, Void, Void> {
 		try {
 			NetworkUtilities.markChapterAdult(context, authToken, chapter_id, story_id);
 		} catch (InvalidResponseException e) {
+			error = true;
 			e.printStackTrace();
 		} catch (ConnectionException e) {
+			error = true;
 			e.printStackTrace();
 		}
 		
@@ -67,8 +71,11 @@ public class AdultifyChapterTask extends AsyncTask<Void, Void, Void> {
 		if(progress != null)
 			progress.dismiss();
 		
-		// Runs even when the server call failed, because both network exceptions are only printed.
-		activity.finish();
+		// A failed server call keeps the activity open and says so.
+		if (error)
+			Toast.makeText(context, "There was an error marking the chapter as adult.", Toast.LENGTH_LONG).show();
+		else
+			activity.finish();
 		
 	}
 

@@ -11,6 +11,7 @@ import com.torravio.provider.InvalidResponseException;
 import com.torravio.provider.NetworkUtilities;
 
 import org.holoeverywhere.app.ProgressDialog;
+import org.holoeverywhere.widget.Toast;
 
 /**
  * Clears history on the server, then deletes local history and notifies every story list.
@@ -20,6 +21,7 @@ public class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
 	Context context;
 	Account userAccount;
 	ProgressDialog pd;
+	boolean error = false;
 	
 	public ClearHistoryTask(Account userAccount, Context context) {
 		
@@ -42,10 +44,10 @@ public class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
 			NetworkUtilities.clearHistory(context, authToken);
 			
 		} catch (InvalidResponseException e) {
-
+			error = true;
 			e.printStackTrace();
 		} catch (ConnectionException e) {
-
+			error = true;
 			e.printStackTrace();
 		}
 		
@@ -57,8 +59,8 @@ public class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
 		
 		super.onPostExecute(result);
 		
-		// The local delete runs even when the server call failed, since its exceptions are only
-		// printed.
+		// The local delete runs even when the server call failed; a toast then tells of the
+		// failure.
 		Uri uri = Uri.parse("content://com.torravio.history/user");
 		
 		context.getContentResolver().delete(uri, null, null);
@@ -82,6 +84,8 @@ public class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
 		
 		if(pd != null)
 			pd.dismiss();
+		if (error)
+			Toast.makeText(context, "There was an error clearing your history on the server.", Toast.LENGTH_LONG).show();
 		
 	}
 

@@ -52,7 +52,7 @@ public class CreateStoryTask extends AsyncTask<Void, Void, Void> {
 		if(userAccount != null) user_accessToken = AccountManager.get(context).getPassword(userAccount);
 		
 		
-		int user_id = Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
+		int user_id = userAccount == null ? 0 : Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
 		
 		Uri arUri;
 		ContentValues values = new ContentValues();

@@ -95,9 +95,9 @@ public class FavouritesFetchTask extends AsyncTask<Void, Void, Void>{
 						
 						// Builds a comma-separated id list; for example, ids 4, 9 and 12 give
 						// "4,9,12".
+						if(sql.length() > 0)
+							sql += ",";
 						sql += story.getInt("id");
-						if(i < stories.length() - 1)
-							sql += ","; 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -62,10 +62,10 @@ public class FollowTask extends AsyncTask<Void, Void, Void> {
 		
 		// Update following list
 
-		int my_user_id = Integer.valueOf(AccountManager.get(context).getUserData(userAccount,
+		int my_user_id = userAccount == null ? 0 : Integer.valueOf(AccountManager.get(context).getUserData(userAccount,
 				"user_id"));
 		// The list fetched is the signed-in user's, read from the account's "user_id" data, not
-		// the list of the user just followed.
+		// the list of the user just followed. With no account the id is 0, which names no user.
 		JSONArray following = NetworkUtilities.getFollowing(context, authToken,
 				my_user_id);
 
@@ -79,7 +79,7 @@ public class FollowTask extends AsyncTask<Void, Void, Void> {
 					DatabaseClient.updateAuthor(follower, context,
 							userAccount.name);
 					int fId = follower.getInt("user_id");
-					if (i > 0)
+					if (fList.length() > 0)
 						fList += ",";
 					fList += fId;
 					DatabaseClient.updateFollowing(userAccount, fId,

@@ -56,7 +56,7 @@ public class FollowerRefreshTask extends AsyncTask<Void, Void, Void> {
 								userAccountName);
 
 						int fId = follower.getInt("user_id");
-						if (i > 0)
+						if (fList.length() > 0)
 							fList += ",";
 						fList += fId;
 						DatabaseClient.updateFollower(userAccount,

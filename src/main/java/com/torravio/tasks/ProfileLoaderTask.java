@@ -69,7 +69,7 @@ public class ProfileLoaderTask extends AsyncTask<Void, Void, Void> {
 			            			DatabaseClient.updateAuthor(follower, context,  userAccountName);
 			            			// unfollow all other authors
 			            			int fId = follower.getInt("user_id");
-			            			if (i > 0)
+			            			if (fList.length() > 0)
 			            				fList += ",";
 			            			
 			            			fList += fId;
@@ -98,7 +98,7 @@ public class ProfileLoaderTask extends AsyncTask<Void, Void, Void> {
 			            			DatabaseClient.updateAuthor(follower, context,  userAccountName);
 			            			// unfollow all other authors
 			            			int fId = follower.getInt("user_id");
-			            			if (i > 0)
+			            			if (fList.length() > 0)
 			            				fList += ",";
 			            			
 			            			fList += fId;

@@ -12,14 +12,18 @@ import com.torravio.provider.ConnectionException;
 import com.torravio.provider.InvalidResponseException;
 import com.torravio.provider.NetworkUtilities;
 
+import org.holoeverywhere.widget.Toast;
+
 /**
- * Sends the edited name, biography and date of birth to the server, then applies them locally.
+ * Sends the edited name, biography and date of birth to the server, then applies them locally;
+ * a failed send applies nothing and says so.
  */
 public class ProfileSaveTask extends AsyncTask<Void, Void, Void> {
 	MenuItem item;
 	String name,biog,dob;
 	Account userAccount;
 	Context context;
+	boolean error = false;
 	
 	public ProfileSaveTask(MenuItem m, String nm, String bi, String dob, Account a, Context c) {
 		this.item = m;
@@ -40,10 +44,13 @@ public class ProfileSaveTask extends AsyncTask<Void, Void, Void> {
 			NetworkUtilities.updateProfile(context, accessToken, name, biog, dob);
 			
 		} catch (InvalidResponseException e) {
+			error = true;
 			e.printStackTrace();
 		} catch (ConnectionException e) {
+			error = true;
 			e.printStackTrace();
 		} catch (Exception e) {
+			error = true;
 			e.printStackTrace();
 		}
 		return null;
@@ -60,13 +67,16 @@ public class ProfileSaveTask extends AsyncTask<Void, Void, Void> {
 		String whereClause = "id = ?";
 	    String[] whereOptions = new String[]{String.valueOf(user_id)};
 		Uri query = Uri.parse("content://com.torravio/users/"+ user_id);
-		int rows = context.getContentResolver().update( query, userValues, whereClause, whereOptions);
+		// After a failed send no row is updated, so the local profile keeps matching the server's.
+		int rows = error ? 0 : context.getContentResolver().update( query, userValues, whereClause, whereOptions);
 		// The date of birth goes into the account data only when at least one local user row was
 		// updated.
 		if (rows > 0) {
 			AccountManager.get(context).setUserData( acc, "user_dob", dob);
 		}
 		
+		if (error)
+			Toast.makeText(context, "There was an error saving your profile to the server.", Toast.LENGTH_LONG).show();
 		// Clears the progress view put on the menu item.
 		if (this.item != null)
 			this.item.setActionView(null);

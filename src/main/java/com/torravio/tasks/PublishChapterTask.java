@@ -63,7 +63,7 @@ public class PublishChapterTask extends AsyncTask<Void, Void, Void> {
 		if (userAccount != null)
 			accessToken = AccountManager.get(context).getPassword(userAccount);
 		
-		int user_id = Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
+		int user_id = userAccount == null ? 0 : Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
 		ContentValues values = new ContentValues();
 		values.put("title", title);
 		values.put("author_id", user_id);

@@ -11,6 +11,7 @@ import com.torravio.dialog.ReportDialog;
 import com.torravio.provider.NetworkUtilities;
 
 import org.holoeverywhere.app.ProgressDialog;
+import org.holoeverywhere.widget.Toast;
 import org.json.JSONObject;
 
 /**
@@ -45,8 +46,8 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
 				accessToken = AccountManager.get(_this).getPassword(userAccount);
 			}
 			
-			// Any failure, including the token lookup, is only logged. The dialogs are still
-			// dismissed afterwards.
+			// Any failure, including the token lookup, leaves chapter null. The dialogs are still
+			// dismissed afterwards, and a toast tells of the failure.
 			chapter = NetworkUtilities.report(_this, accessToken, parentChapterId, reason, desc);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -59,6 +60,8 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
 		// pd is set in onPreExecute, which always runs before this.
 		pd.dismiss();
 		dialogInterface.dismiss();
+		if (chapter == null)
+			Toast.makeText(_this, "There was an error sending your report.", Toast.LENGTH_LONG).show();
 		super.onPostExecute(result);
 	}
 	

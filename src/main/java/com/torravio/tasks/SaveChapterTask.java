@@ -64,7 +64,7 @@ public class SaveChapterTask extends AsyncTask<Void, Void, Void> {
 		if (userAccount != null)
 			accessToken = AccountManager.get(context).getPassword(userAccount);
 		
-		int user_id = Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
+		int user_id = userAccount == null ? 0 : Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
 		
 		// we have a new story
 		if (story_id == 0) {
@@ -234,6 +234,7 @@ public class SaveChapterTask extends AsyncTask<Void, Void, Void> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			c.close();
 			
 			query = Uri.parse("content://com.torravio/serverdrafts/"+ story_id);
 			c = context.getContentResolver().query(query, null, null, null, null);

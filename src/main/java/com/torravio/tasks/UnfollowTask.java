@@ -63,9 +63,9 @@ public class UnfollowTask extends AsyncTask<Void, Void, Void> {
 		
 		// get following list
 		
-		int my_user_id = Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
+		int my_user_id = userAccount == null ? 0 : Integer.valueOf(AccountManager.get(context).getUserData(userAccount, "user_id"));
 		// Fetched after the unfollow call returns, using the user_id stored in the account's user
-		// data.
+		// data; with no account the id is 0, which names no user.
 		JSONArray following = NetworkUtilities.getFollowing(context, accessToken, my_user_id);
 		if (following != null && following.length()>0){
 			String fList = "";
@@ -76,7 +76,7 @@ public class UnfollowTask extends AsyncTask<Void, Void, Void> {
 					int fId = follower.getInt("user_id");
 					// Builds a comma list for the NOT IN clause. For example, ids 4, 9 and 12 give
 					// "4,9,12".
-					if (i>0) fList +=",";
+					if (fList.length()>0) fList +=",";
 					fList += fId;
 					DatabaseClient.updateFollowing(userAccount, fId, context);
 				} catch (JSONException e) {

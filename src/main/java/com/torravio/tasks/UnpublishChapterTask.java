@@ -14,13 +14,14 @@ import com.torravio.provider.NetworkUtilities;
 
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.ProgressDialog;
+import org.holoeverywhere.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Reverts a published chapter to draft on the server, clears local stories and chapters reported
- * as deleted, requests a sync, and closes the activity.
+ * as deleted, requests a sync, and closes the activity, which stays open when the revert failed.
  */
 public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
 	Account userAccount;
@@ -29,6 +30,7 @@ public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
 	int story_id;
 	Activity acct;
 	ProgressDialog progress;
+	boolean error = false;
 	
 	public UnpublishChapterTask(Account account, Context context, Activity activity, int chapter_is, int story_id){
 		userAccount = account;
@@ -46,11 +48,13 @@ public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
 			accessToken = AccountManager.get(context).getPassword(userAccount);
 		}
 		try {
-			// A failure here is only logged, and the cleanup steps below still run.
+			// A failure here is flagged for onPostExecute, and the cleanup steps below still run.
 			NetworkUtilities.unpublishChapter(context, accessToken, chapter_id, story_id);
 		} catch (InvalidResponseException e) {
+			error = true;
 			e.printStackTrace();
 		} catch (ConnectionException e) {
+			error = true;
 			e.printStackTrace();
 		}
 		
@@ -126,8 +130,11 @@ public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
         new StartupTasks(context).execute();
         new NewStoriesFetchTask(context, null).execute();
         // The two tasks started above are not tied to this activity and keep running after
-        // finish().
-        acct.finish();
+        // finish(). A failed revert keeps the activity open and says so.
+        if (error)
+        	Toast.makeText(context, "There was an error reverting the chapter to draft.", Toast.LENGTH_LONG).show();
+        else
+        	acct.finish();
 	}
 
 	@Override
