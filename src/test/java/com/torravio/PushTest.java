@@ -81,8 +81,7 @@ public class PushTest extends ServerTest {
 
 		Robolectric.buildActivity(TorraVioActivity.class).setup();
 		assertNull(shadowOf((Application) context).getNextStartedService());
-		settle();
-		assertEquals(id, pushKeyOf(11));
+		waitFor(() -> id.equals(pushKeyOf(11)));
 	}
 
 	private static void assertOpens(Notification notification, String text, String screen, String extra, int value) {
