@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class ProfileActivityTest extends ServerTest {
 
@@ -129,13 +128,9 @@ public class ProfileActivityTest extends ServerTest {
 		waitFor(() -> text(root, R.id.user_name).equals("Alice Archer") && timeline.getAdapter().getCount() > 1);
 		assertNull(TestApp.menu(profile).findItem(R.id.menu_follow));
 
-		AccountManager am = AccountManager.get(context);
-		String token = am.getPassword(account);
-		am.setPassword(account, "stale"); // the server refuses the save, so nothing changes here
-		edit(profile, "Nobody", "", "2000-01-01");
-		waitFor(() -> "There was an error saving your profile to the server.".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(am.getUserData(account, "user_dob"));
-		am.setPassword(account, token);
+		// the server refuses the save, so nothing changes here
+		refusedWithAStaleToken(account, () -> edit(profile, "Nobody", "", "2000-01-01"), "There was an error saving your profile to the server.");
+		assertNull(AccountManager.get(context).getUserData(account, "user_dob"));
 		edit(profile, "Alice A. Archer", "Writes by lantern light.", "1990-04-01");
 		waitFor(() -> text(root, R.id.user_name).equals("Alice A. Archer") && text(root, R.id.profile_biog).equals("Writes by lantern light."));
 		assertEquals("Alice A. Archer", onServer(5).getString("name"));

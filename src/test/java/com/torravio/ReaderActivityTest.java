@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import storyserver.StoryServer;
 
@@ -215,14 +214,9 @@ public class ReaderActivityTest extends ServerTest {
 	}
 
 	/** With the account's token gone stale the item's task fails: the reader says so and stays open. */
-	private void failsWithAStaleToken(ReaderActivity reader, Account account, String item, final String toast) throws Exception {
-		AccountManager am = AccountManager.get(context);
-		String token = am.getPassword(account);
-		am.setPassword(account, "stale");
-		titled(reader, item).invoke();
-		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	private void failsWithAStaleToken(ReaderActivity reader, Account account, String item, String toast) throws Exception {
+		refusedWithAStaleToken(account, () -> titled(reader, item).invoke(), toast);
 		assertFalse(reader.isFinishing());
-		am.setPassword(account, token);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import storyserver.StoryServer;
 
@@ -67,6 +68,16 @@ public abstract class ServerTest {
 		data.putString("user_id", String.valueOf(answer.getInt("user_id")));
 		AccountManager.get(context).addAccountExplicitly(account, answer.getString("access_token"), data);
 		return account;
+	}
+
+	/** Runs the step with the account's token gone stale, so the server refuses it, and waits for the toast that says so. */
+	protected void refusedWithAStaleToken(Account account, Runnable step, String toast) throws Exception {
+		AccountManager am = AccountManager.get(context);
+		String token = am.getPassword(account);
+		am.setPassword(account, "stale");
+		step.run();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		am.setPassword(account, token);
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks do their work. */
