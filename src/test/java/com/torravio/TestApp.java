@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /**
- * What the tests of issue 6 share: screens started as the app starts them, lists, the options
+ * What the tests share: screens started as the app starts them, lists, the options
  * menu and story data made on the server.
  */
 class TestApp {
