@@ -20,9 +20,9 @@ public class HistoryProvider extends ContentProvider {
     static final private String TAG = "History Provider";
 
     /**
-     * -1 is the code for no match. The matcher is static and is filled in onCreate.
+     * URIs that match nothing get NO_MATCH. The matcher is static and is filled in onCreate.
      */
-    static public final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    static public final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private DatabaseOpenHelper mOpenHelper;
     private SQLiteDatabase db;
 
@@ -184,7 +184,7 @@ public class HistoryProvider extends ContentProvider {
 
         db = mOpenHelper.getReadableDatabase();
 
-        int table = URI_MATCHER.match(uri);
+        int match = URI_MATCHER.match(uri);
 
         List<String> prependArgs = new ArrayList<String>();
         String groupBy = null;
@@ -194,7 +194,7 @@ public class HistoryProvider extends ContentProvider {
         if (uri.getQueryParameter("distinct") != null) {
             qb.setDistinct(true);
         }
-        switch (table) {
+        switch (match) {
             case HISTORY_MATCH:
                 qb.setTables(SERIES_TABLE);
                 if (uri.getQueryParameter("distinct") != null) {
