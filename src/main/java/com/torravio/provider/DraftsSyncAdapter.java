@@ -264,7 +264,7 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
 	
 	    					// Update first and insert only when no row matched, so repeated syncs
 	    					// never add a second chapter row.
-	    					if ((int)mContext.getContentResolver().update(update_uri, values, null, null) < 1) {
+	    					if (mContext.getContentResolver().update(update_uri, values, null, null) < 1) {
 	    						mContext.getContentResolver().insert(update_uri, values);
 							}
 	    					story_cursor.close();
