@@ -72,30 +72,30 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
         String access_token = AccountManager.get(mContext).getPassword(account);
         String uid = AccountManager.get(mContext).getUserData(account, "user_id");
         Uri update_uri = Uri.parse("content://com.torravio/drafts?author=" + uid);
-        Cursor historyCursor = mContext.getContentResolver().query(update_uri, null, null, null, null);    	
-        if (historyCursor != null && historyCursor.getCount() > 0) {
+        Cursor draftsCursor = mContext.getContentResolver().query(update_uri, null, null, null, null);    	
+        if (draftsCursor != null && draftsCursor.getCount() > 0) {
         	// Step 1: Check local DB for new stories that have not been uploaded
-        	while (historyCursor.moveToNext()) {	      	    		
+        	while (draftsCursor.moveToNext()) {	      	    		
 	            // Any failure on one row is logged, and the loop moves on so the remaining drafts
 	            // are still uploaded.
 	            try {
-	            	int story_id = historyCursor.getInt(historyCursor.getColumnIndex("story_id"));
+	            	int story_id = draftsCursor.getInt(draftsCursor.getColumnIndex("story_id"));
 	            	// A story_id below 1 marks a draft the server has not assigned an id to yet.
 	            	// Writing the returned id back keeps the next sync from creating the story
 	            	// again.
 	            	if (story_id < 1) {	            		
-	            		JSONObject story = NetworkUtilities.createStory(mContext, access_token, historyCursor.getString(historyCursor.getColumnIndex("title")));
+	            		JSONObject story = NetworkUtilities.createStory(mContext, access_token, draftsCursor.getString(draftsCursor.getColumnIndex("title")));
 	            		if (story.has("story_id")) {	      	            				
-		    				update_uri = Uri.parse("content://com.torravio/drafts/" + historyCursor.getInt(historyCursor.getColumnIndex("_id")));
-		    				ContentValues scale = new ContentValues();
-		    				// A JSON error leaves only the fields read so far in scale, and the
+		    				update_uri = Uri.parse("content://com.torravio/drafts/" + draftsCursor.getInt(draftsCursor.getColumnIndex("_id")));
+		    				ContentValues storyValues = new ContentValues();
+		    				// A JSON error leaves only the fields read so far in storyValues, and the
 		    				// update still runs with them.
 		    				try {
-		    					scale.put("story_id", story.getInt("story_id"));
-		    					scale.put("author_id", story.getJSONObject("author").getInt("id"));    					
+		    					storyValues.put("story_id", story.getInt("story_id"));
+		    					storyValues.put("author_id", story.getJSONObject("author").getInt("id"));    					
 			    				
 		    				} catch (JSONException e) { e.printStackTrace(); }
-		    				mContext.getContentResolver().update(update_uri, scale, null, null);
+		    				mContext.getContentResolver().update(update_uri, storyValues, null, null);
             	        }
 	            	}
 	            	
@@ -105,7 +105,7 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
     	
         // A failure to close is logged and the sync carries on.
         try {
-        	historyCursor.close();
+        	draftsCursor.close();
         } catch (Exception e) { e.printStackTrace(); }
         
         // Step 2: Get all draft stories from the server
@@ -142,7 +142,7 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
 				
                 // check local last update time vs. server            	
             	boolean update = false;
-            	boolean rupdate = false;
+            	boolean unchanged = false;
             	if (story_cursor != null && story_cursor.moveToFirst()) {
                 	try {
                 		// last_accessed holds seconds and parse() gives milliseconds, hence the
@@ -152,12 +152,12 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
     					long reTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(story.getString("modified")).getTime();
     					if (udTime > reTime) {
     						update = true;
-    						rupdate = false;
+    						unchanged = false;
     					} else if (udTime < reTime) {
     						update = false;
-    						rupdate = false;
+    						unchanged = false;
     					} else {
-    						rupdate = true;
+    						unchanged = true;
     					}
     				} catch (Exception e) { e.printStackTrace(); }
             	}
@@ -165,8 +165,8 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
             	// Only a strictly newer local copy is uploaded, and equal times do nothing. A
             	// missing local row, an unparseable time or an older local copy all take the
             	// download branch.
-            	if (update || rupdate) {
-            		if (!rupdate && update) {
+            	if (update || unchanged) {
+            		if (!unchanged && update) {
             			// 3b: Upload modified local chapters		            			
     	            	update_uri = Uri.parse("content://com.torravio/chapterdrafts/" + story.getInt("id"));
     	            	try {
@@ -175,7 +175,7 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
     	            	story_cursor = mContext.getContentResolver().query(update_uri, null, null, null, null);
     	            	
     	            	if (story_cursor.moveToFirst()) {
-    	            		SaveChapterTask schaptert = new SaveChapterTask(null, null,
+    	            		SaveChapterTask saveChapterTask = new SaveChapterTask(null, null,
     	            				NetworkUtilities.getCurrentAccount(getContext()), 
     	            				getContext(), story_cursor.getInt(story_cursor.getColumnIndex("_id")), 
     								story_cursor.getInt(story_cursor.getColumnIndex("chapter_id")), 
@@ -188,7 +188,7 @@ public class DraftsSyncAdapter extends AbstractThreadedSyncAdapter {
     								story_cursor.getInt(story_cursor.getColumnIndex("parent_id")),
     								story_cursor.getString(story_cursor.getColumnIndex("story_title")),
     								false);
-    							schaptert.execute();
+    							saveChapterTask.execute();
     	            	}
     	            	story_cursor.close();
             		} else {
