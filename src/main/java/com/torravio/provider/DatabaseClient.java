@@ -307,8 +307,8 @@ public class DatabaseClient {
 				// parse failure leaves the column unset.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-				String ti = chapter.getString("date_created");
-				values.put("date_created", sdf.parse(ti).getTime()/1000);
+				String dateCreated = chapter.getString("date_created");
+				values.put("date_created", sdf.parse(dateCreated).getTime()/1000);
 			} catch (Exception e) {} // not essential to have
 			values.put("opening_lines", chapter.getString("opening_lines"));
 			values.put("lang", chapter.getString("lang"));
@@ -563,8 +563,8 @@ public class DatabaseClient {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-			String ti = story.getString("date_created");
-			storyValues.put("date_created", sdf.parse(ti).getTime()/1000);
+			String dateCreated = story.getString("date_created");
+			storyValues.put("date_created", sdf.parse(dateCreated).getTime()/1000);
 		} catch (Exception e) {} // not essential to have
 
 		//check if the database table contains the record
