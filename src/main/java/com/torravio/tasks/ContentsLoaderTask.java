@@ -61,7 +61,7 @@ public class ContentsLoaderTask extends AsyncTask<Void, Void, Void> {
 			for(int i = 0; i < chapters.length(); i++) {
 				
 				try {
-					JSONObject chapter = (JSONObject)chapters.getJSONObject(i);
+					JSONObject chapter = chapters.getJSONObject(i);
 					DatabaseClient.updateChapterList(chapter, context);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -65,7 +65,7 @@ public class DeleteChapterTask extends AsyncTask<Void, Void, Void> {
 				// A malformed entry is skipped so the rest are still deleted.
 				for (int i=0; i < storyList.length(); i++) { //Each story
 					try {
-						JSONObject story  = (JSONObject) storyList.getJSONObject(i);
+						JSONObject story  = storyList.getJSONObject(i);
 						arUri = Uri.parse("content://com.torravio/stories/" + story.getInt("story_id"));
 						context.getContentResolver().delete(arUri, null, null);
 					} catch (JSONException e) {
@@ -89,17 +89,17 @@ public class DeleteChapterTask extends AsyncTask<Void, Void, Void> {
 		}
 		
 		try {
-			JSONArray storyList = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
-			if(storyList != null && storyList.length() > 0){ //If there are results
-				for (int i=0; i < storyList.length(); i++) { //Each chapter
+			JSONArray chapterList = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
+			if(chapterList != null && chapterList.length() > 0){ //If there are results
+				for (int i=0; i < chapterList.length(); i++) { //Each chapter
 					try {
-						JSONObject story  = (JSONObject) storyList.getJSONObject(i);
+						JSONObject chapter  = chapterList.getJSONObject(i);
 						// A deleted chapter is removed from both the chapter and chapter-list
 						// tables, using the same id.
-						arUri = Uri.parse("content://com.torravio/chapter/" + story.getInt("chapter_id"));
+						arUri = Uri.parse("content://com.torravio/chapter/" + chapter.getInt("chapter_id"));
 						context.getContentResolver().delete(arUri, null, null);
 						
-						arUri = Uri.parse("content://com.torravio/chapter-list/" + story.getInt("chapter_id"));
+						arUri = Uri.parse("content://com.torravio/chapter-list/" + chapter.getInt("chapter_id"));
 						context.getContentResolver().delete(arUri, null, null);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -49,16 +49,16 @@ public class StartupTasks extends AsyncTask<Void, Void, Void> {
 			}
 			
 			try{
-				JSONArray stories = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
-				if (stories != null && stories.length()>0){
-					for (int i = 0; i<stories.length(); i++){
+				JSONArray chapters = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
+				if (chapters != null && chapters.length()>0){
+					for (int i = 0; i<chapters.length(); i++){
 						try{
-							JSONObject story = stories.getJSONObject(i);
-							Uri query = Uri.parse("content://com.torravio/chapter/" + story.getInt("chapter_id"));
+							JSONObject chapter = chapters.getJSONObject(i);
+							Uri query = Uri.parse("content://com.torravio/chapter/" + chapter.getInt("chapter_id"));
 							context.getContentResolver().delete(query, null, null);
 							// A deleted chapter is removed through both the chapter and
 							// chapter-list URIs, keyed by the same chapter_id.
-							query = Uri.parse("content://com.torravio/chapter-list/" + story.getInt("chapter_id"));
+							query = Uri.parse("content://com.torravio/chapter-list/" + chapter.getInt("chapter_id"));
 							context.getContentResolver().delete(query, null, null);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -68,18 +68,18 @@ public class StartupTasks extends AsyncTask<Void, Void, Void> {
 			}catch(Exception e){ e.printStackTrace(); }
 			
 			try{
-				JSONArray stories = NetworkUtilities.getRevertedChapters(NetworkUtilities.getAccessToken(context), context);
-				if (stories != null && stories.length()>0){
-					for (int i = 0; i<stories.length(); i++){
+				JSONArray chapters = NetworkUtilities.getRevertedChapters(NetworkUtilities.getAccessToken(context), context);
+				if (chapters != null && chapters.length()>0){
+					for (int i = 0; i<chapters.length(); i++){
 						try{
-							JSONObject story = stories.getJSONObject(i);
-							Uri query = Uri.parse("content://com.torravio/chapter/" + story.getInt("chapter_id"));
+							JSONObject chapter = chapters.getJSONObject(i);
+							Uri query = Uri.parse("content://com.torravio/chapter/" + chapter.getInt("chapter_id"));
 							context.getContentResolver().delete(query, null, null);
-							query = Uri.parse("content://com.torravio/chapter-list/" + story.getInt("chapter_id"));
+							query = Uri.parse("content://com.torravio/chapter-list/" + chapter.getInt("chapter_id"));
 							context.getContentResolver().delete(query, null, null);
 							// A reverted chapter also loses its reverted entry, so each id gets
 							// three deletes.
-							query = Uri.parse("content://com.torravio/reverted/" + story.getInt("chapter_id"));
+							query = Uri.parse("content://com.torravio/reverted/" + chapter.getInt("chapter_id"));
 							context.getContentResolver().delete(query, null, null);
 						} catch (JSONException e) {
 							e.printStackTrace();

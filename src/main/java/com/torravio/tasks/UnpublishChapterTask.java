@@ -32,10 +32,10 @@ public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
 	ProgressDialog progress;
 	boolean error = false;
 	
-	public UnpublishChapterTask(Account account, Context context, Activity activity, int chapter_is, int story_id){
+	public UnpublishChapterTask(Account account, Context context, Activity activity, int chapter_id, int story_id){
 		userAccount = account;
 		this.context = context;
-		chapter_id = chapter_is;
+		this.chapter_id = chapter_id;
 		this.story_id = story_id;
 		acct = activity;
 	}
@@ -91,14 +91,14 @@ public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
 		try{
 			// This block catches every Exception, so a failing sync request below is also only
 			// logged.
-			JSONArray stories = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
-			if (stories != null && stories.length()>0){
-				for (int i = 0; i<stories.length(); i++){
+			JSONArray chapters = NetworkUtilities.getDeletedChapters(NetworkUtilities.getAccessToken(context), context);
+			if (chapters != null && chapters.length()>0){
+				for (int i = 0; i<chapters.length(); i++){
 					try{
-						JSONObject story = stories.getJSONObject(i);
-						Uri query = Uri.parse("content://com.torravio/chapter/" + story.getInt("chapter_id"));
+						JSONObject chapter = chapters.getJSONObject(i);
+						Uri query = Uri.parse("content://com.torravio/chapter/" + chapter.getInt("chapter_id"));
 						context.getContentResolver().delete(query, null, null);
-						query = Uri.parse("content://com.torravio/chapter-list/" + story.getInt("chapter_id"));
+						query = Uri.parse("content://com.torravio/chapter-list/" + chapter.getInt("chapter_id"));
 						context.getContentResolver().delete(query, null, null);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -113,9 +113,9 @@ public class UnpublishChapterTask extends AsyncTask<Void, Void, Void> {
 			context.getContentResolver().notifyChange(u, null);
 			
 			// The sync uses the account from NetworkUtilities, not the userAccount passed in.
-			Account acct = NetworkUtilities.getCurrentAccount(context);
+			Account account = NetworkUtilities.getCurrentAccount(context);
 			// Requests a sync for the com.torravio authority with empty extras.
-			ContentResolver.requestSync(acct, "com.torravio", new Bundle());
+			ContentResolver.requestSync(account, "com.torravio", new Bundle());
 			
 		}catch(Exception e){ e.printStackTrace(); }
 		
