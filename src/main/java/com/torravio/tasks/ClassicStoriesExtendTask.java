@@ -115,9 +115,9 @@ public class ClassicStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 			
 			// Once unwrapped from any wrapper adapter, the list's adapter must be a
 			// StoryCursorAdapter, or this cast throws.
-			StoryCursorAdapter p = (StoryCursorAdapter)la;
+			StoryCursorAdapter adapter = (StoryCursorAdapter)la;
 			
-			int rows = p.getCount();
+			int rows = adapter.getCount();
 			
 			// The count is never below 25. For example, 10 shown rows give limit 25 + 25 = 50, and
 			// 40 shown rows give 65.
@@ -140,10 +140,10 @@ public class ClassicStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 
 			// An absent cursor is swapped in; otherwise changeCursor replaces the old cursor and
 			// closes it.
-			if (p.getCursor() == null) {
-				p.swapCursor(c);
+			if (adapter.getCursor() == null) {
+				adapter.swapCursor(c);
 			} else {
-				p.changeCursor(c);
+				adapter.changeCursor(c);
 			}
 
 			list.onRefreshComplete();
@@ -162,10 +162,10 @@ public class ClassicStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 			
 			if(la instanceof WrapperListAdapter) la = ((WrapperListAdapter)la).getWrappedAdapter();
 			
-			StoryCursorAdapter p = (StoryCursorAdapter)la;
+			StoryCursorAdapter adapter = (StoryCursorAdapter)la;
 			
 			// Captured here on the UI thread for use as the server offset in doInBackground.
-			rows = p.getCount();
+			rows = adapter.getCount();
 		}
 	}
 	

@@ -120,15 +120,15 @@ public class ClassicStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 			if (la instanceof WrapperListAdapter)
 				la = ((WrapperListAdapter) la).getWrappedAdapter();
 
-			// If the cast or the count fails, rows stays 25. If p stays null, the new cursor is
+			// If the cast or the count fails, rows stays 25. If adapter stays null, the new cursor is
 			// closed below.
-			StoryCursorAdapter p = null;
+			StoryCursorAdapter adapter = null;
 			int rows = 25;
 			
 			try {
-				p = (StoryCursorAdapter) la;
+				adapter = (StoryCursorAdapter) la;
 				try {
-					rows = p.getCount();
+					rows = adapter.getCount();
 				} catch(Exception ex) {
 				}
 			} catch(Exception ex) {
@@ -163,13 +163,13 @@ public class ClassicStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 			try {
 				// An absent cursor is swapped in; otherwise changeCursor replaces the old cursor
 				// and closes it. With no story adapter the new cursor is closed.
-				if (p == null) {
+				if (adapter == null) {
 					if (c != null)
 						c.close();
-				} else if (p.getCursor() == null) {
-					p.swapCursor(c);
+				} else if (adapter.getCursor() == null) {
+					adapter.swapCursor(c);
 				} else {
-					p.changeCursor(c);
+					adapter.changeCursor(c);
 				}
 
 				list.onRefreshComplete();

@@ -33,13 +33,13 @@ public class CreateStoryTask extends AsyncTask<Void, Void, Void> {
 	MenuItem menu;
 
     
-    public CreateStoryTask(Activity act, MenuItem menu2, 
-    		Account new_account, Context ctx, int id, int i, 
+    public CreateStoryTask(Activity act, MenuItem item, 
+    		Account new_account, Context ctx, int id, int storyId, 
     		String t)
     {
-    	menu = menu2;
+    	menu = item;
     	local_id = id;
-    	story_id = i;
+    	story_id = storyId;
     	title = t;
         userAccount = new_account;
         context = ctx;

@@ -72,9 +72,9 @@ public class EditorsStoriesFetchTask extends AsyncTask<Void, Void, Void>{
 	            	try {
 	            		JSONObject story  = (JSONObject) stories.get(i);
 						
-						JSONObject a = story.getJSONObject("author");
+						JSONObject author = story.getJSONObject("author");
 						// Each story's author row is written before the story itself.
-						DatabaseClient.updateAuthor(a, context, userAccountName);
+						DatabaseClient.updateAuthor(author, context, userAccountName);
 						
 						DatabaseClient.updateStory(story, context);
 					} catch (JSONException e) { //Skip a malformed story without stopping the whole update

@@ -58,8 +58,8 @@ public class FavouritesFetchTask extends AsyncTask<Void, Void, Void>{
 	            	try {
 	            		JSONObject story  = (JSONObject) stories.get(i);
 						
-						JSONObject a = story.getJSONObject("author");
-						DatabaseClient.updateAuthor(a, context, userAccountName);
+						JSONObject author = story.getJSONObject("author");
+						DatabaseClient.updateAuthor(author, context, userAccountName);
 						
 						DatabaseClient.updateStory(story, context);
 					} catch (JSONException e) { //Skip a malformed story without stopping the whole update
@@ -79,25 +79,25 @@ public class FavouritesFetchTask extends AsyncTask<Void, Void, Void>{
         
         try {
             // A failure in the story step above does not stop this chapter step.
-            JSONArray stories = NetworkUtilities.getFavouriteChapters(user_accessToken, context);
-            if(stories != null && stories.length() > 0){ //If there are results
+            JSONArray chapters = NetworkUtilities.getFavouriteChapters(user_accessToken, context);
+            if(chapters != null && chapters.length() > 0){ //If there are results
 	            //Collect the favourited chapter ids to cull any that are no longer favourites
 	            String sql = new String();
-	            for (int i=0; i < stories.length(); i++) {
+	            for (int i=0; i < chapters.length(); i++) {
 	            	try {
-	            		JSONObject story  = (JSONObject) stories.get(i);
+	            		JSONObject chapter  = (JSONObject) chapters.get(i);
 						
-						JSONObject a = story.getJSONObject("author");
-						DatabaseClient.updateAuthor(a, context, userAccountName);
+						JSONObject author = chapter.getJSONObject("author");
+						DatabaseClient.updateAuthor(author, context, userAccountName);
 						
-						DatabaseClient.updateChapterList(story, context);
-						DatabaseClient.updateFavourite(story.getInt("id"), true, context);
+						DatabaseClient.updateChapterList(chapter, context);
+						DatabaseClient.updateFavourite(chapter.getInt("id"), true, context);
 						
 						// Builds a comma-separated id list; for example, ids 4, 9 and 12 give
 						// "4,9,12".
 						if(sql.length() > 0)
 							sql += ",";
-						sql += story.getInt("id");
+						sql += chapter.getInt("id");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -69,18 +69,18 @@ public class NewStoriesExtendTask extends AsyncTask<Void, Void, Void> {
         boolean adult = prefs.getBoolean("adult", false);
 
         try {
-            JSONArray list = NetworkUtilities.getNewStoriesOffset(context,
+            JSONArray stories = NetworkUtilities.getNewStoriesOffset(context,
                     accessToken, adult, languageIds, genreIds, rows);
 
             // A null or empty reply leaves the local store as it was, but the list is still
             // requeried afterwards.
-            if (list != null && list.length() > 0) {
-                for (int i = 0; i < list.length(); i++) {
+            if (stories != null && stories.length() > 0) {
+                for (int i = 0; i < stories.length(); i++) {
                     JSONObject story;
                     // A malformed entry is only logged, so the remaining stories in the page are
                     // still stored.
                     try {
-                        story = (JSONObject) list.get(i);
+                        story = (JSONObject) stories.get(i);
                         JSONObject author = story.getJSONObject("author");
                         // The author is written before its story, so the story can refer to an
                         // author row that already exists.

@@ -69,16 +69,16 @@ public class NewStoriesFetchTask extends AsyncTask<Void, Void, Void> {
             // When offline nothing is fetched, and the list is still requeried from what is
             // already stored.
             if (NetworkUtilities.isOnline(context)) {
-                JSONArray list = NetworkUtilities.getNewStories(context,
+                JSONArray stories = NetworkUtilities.getNewStories(context,
                         accessToken, adult, languageIds, genreIds);
                 // A null or empty reply leaves the local store as it was.
-                if (list != null && list.length() > 0) {
-                    for (int i = 0; i < list.length(); i++) {
+                if (stories != null && stories.length() > 0) {
+                    for (int i = 0; i < stories.length(); i++) {
                         JSONObject story;
                         // A malformed entry is only logged, so the remaining stories are still
                         // stored.
                         try {
-                            story = (JSONObject) list.get(i);
+                            story = (JSONObject) stories.get(i);
                             JSONObject author = story.getJSONObject("author");
                             // The author is stored before the story that refers to it.
                             DatabaseClient.updateAuthor(author, context,

@@ -66,14 +66,14 @@ public class PopularStoriesFetchTask extends AsyncTask<Void, Void, Void> {
 		try {
 			// There is no online check; a failed connection arrives as a ConnectionException and
 			// is only logged.
-			JSONArray list = NetworkUtilities.getPopularStories(context,
+			JSONArray stories = NetworkUtilities.getPopularStories(context,
 					accessToken, adult, languageIds, genreIds);
-			if (list != null && list.length() > 0) {
-				for (int i = 0; i < list.length(); i++) {
+			if (stories != null && stories.length() > 0) {
+				for (int i = 0; i < stories.length(); i++) {
 					JSONObject story;
 					// A malformed entry is only logged, so the remaining stories are still stored.
 					try {
-						story = (JSONObject) list.get(i);
+						story = (JSONObject) stories.get(i);
 						// The author is stored before the story that refers to it.
 						JSONObject author = story.getJSONObject("author");
 						DatabaseClient.updateAuthor(author, context,

@@ -264,17 +264,17 @@ public class SaveChapterTask extends AsyncTask<Void, Void, Void> {
 			Toast.makeText(context, "There was an error saving your draft to the server.", Toast.LENGTH_LONG).show();
 		}
 		if (publish) {
-			Intent intent4 = new Intent(context, PublishActivity.class);
-			Bundle args2 = new Bundle();
+			Intent intent = new Intent(context, PublishActivity.class);
+			Bundle args = new Bundle();
 			// local_id and story_id may be the values assigned during this task.
-			args2.putInt("local_id", local_id);
-			args2.putInt("story_id", story_id);
-			args2.putString("story_title", story_title);
-			intent4.putExtras(args2);
+			args.putInt("local_id", local_id);
+			args.putInt("story_id", story_id);
+			args.putString("story_title", story_title);
+			intent.putExtras(args);
 			// The editor is finished before PublishActivity is started from the context.
 			if (activity != null)
 				activity.finish();
-			context.startActivity(intent4);
+			context.startActivity(intent);
 		}
     	super.onPostExecute(result);
     }

@@ -60,7 +60,7 @@ public class UserStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 		boolean adult = prefs.getBoolean("adult", false);
 		
 		// Fetch from the offset of the stories already shown
-		int limit = 0;
+		int offset = 0;
 		if(list!=null){
 			ListAdapter oldAdapter= list.getRefreshableView().getAdapter();	
 			// A list with header or footer views returns a wrapper adapter. It is unwrapped here
@@ -68,10 +68,10 @@ public class UserStoriesExtendTask extends AsyncTask<Void, Void, Void> {
 			if(oldAdapter instanceof WrapperListAdapter)
 				oldAdapter = ((WrapperListAdapter)oldAdapter).getWrappedAdapter();
 			StoryCursorAdapter adapter = (StoryCursorAdapter)oldAdapter;
-			limit = adapter.getCount();
+			offset = adapter.getCount();
 		}
 		try{
-			JSONArray arr = NetworkUtilities.getUserStories(context, authToken, userID,adult,context,limit);
+			JSONArray arr = NetworkUtilities.getUserStories(context, authToken, userID,adult,context,offset);
 			if(arr!=null && arr.length()>0){
 			for(int i=0;i<arr.length();i++){
 					try {
