@@ -22,7 +22,7 @@ public class FollowingLoadTask extends AsyncTask<Void,Void,Void>{
 	private Context context;
 	private PullToRefreshListView listView;
 	private Account userAccount;
-	private JSONArray followers;
+	private JSONArray following;
 	private TextView message;
 	private ProgressBar progress;
 	private int userId;
@@ -44,8 +44,7 @@ public class FollowingLoadTask extends AsyncTask<Void,Void,Void>{
 			authToken = am.getPassword(userAccount);
 		}
 				
-		// Despite the field name, this holds the users that userId follows.
-		followers = NetworkUtilities.getFollowing(context, authToken, userId);
+		following = NetworkUtilities.getFollowing(context, authToken, userId);
 		
 		return null;
 	}
@@ -54,7 +53,7 @@ public class FollowingLoadTask extends AsyncTask<Void,Void,Void>{
 	protected void onPostExecute(Void result) {
 		
 		super.onPostExecute(result);
-		FollowerJSONAdapter adapter = new FollowerJSONAdapter(followers, context);
+		FollowerJSONAdapter adapter = new FollowerJSONAdapter(following, context);
 		listView.setAdapter(adapter);
 		// The text is set whatever the result, and this task never hides the message view.
 		if(message != null) message.setText("Not following anyone");

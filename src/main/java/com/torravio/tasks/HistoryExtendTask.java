@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 
 	private static final String TAG = "HistoryFetchTask";
-	private Context _this;
+	private Context context;
 	private Account userAccount;
 	private PullToRefreshListView list;
 	/**
@@ -40,7 +40,7 @@ public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 	public HistoryExtendTask(Account _userAccount, Context _context,
 			PullToRefreshListView _list) {
 		userAccount = _userAccount;
-		_this = _context;
+		context = _context;
 		list = _list;
 	}
 
@@ -55,22 +55,22 @@ public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 		String userAccountName = null;
 		// The fetch also runs with no account, using a null token and a null account name.
 		if (userAccount != null) {
-			AccountManager am = AccountManager.get(_this);
+			AccountManager am = AccountManager.get(context);
 			authToken = am.getPassword(userAccount);
 			userAccountName = userAccount.name;
 		}
 
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(_this);
+				.getDefaultSharedPreferences(context);
 
-		String cats = SettingsActivity.getCategoriesAsString(_this);
+		String cats = SettingsActivity.getCategoriesAsString(context);
 		if (cats.equalsIgnoreCase("1,2,3,4,5,6,7,8,9,10,11,12")) {
 		}
 
 		boolean adult = prefs.getBoolean("adult", false);
 
 		try {
-			JSONArray newStoryList = NetworkUtilities.getStoryHistory(_this,
+			JSONArray newStoryList = NetworkUtilities.getStoryHistory(context,
 					authToken, adult);
 			if (newStoryList != null && newStoryList.length() > 0) {
 				for (int i = 0; i < newStoryList.length(); i++) {
@@ -79,9 +79,9 @@ public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 						// without stopping the rest.
 						JSONObject story = (JSONObject) newStoryList.get(i);
 						JSONObject author = story.getJSONObject("author");
-						DatabaseClient.updateAuthor(author, _this,
+						DatabaseClient.updateAuthor(author, context,
 								userAccountName);
-						DatabaseClient.updateStory(story, _this);
+						DatabaseClient.updateStory(story, context);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -111,10 +111,10 @@ public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 			if (rows<25) rows = 25;
 			
 			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(_this);
+					.getDefaultSharedPreferences(context);
 
-			String langs = SettingsActivity.getLanguagesAsString(_this);
-			String cats = SettingsActivity.getCategoriesAsString(_this);
+			String langs = SettingsActivity.getLanguagesAsString(context);
+			String cats = SettingsActivity.getCategoriesAsString(context);
 			boolean adult = prefs.getBoolean("adult", false);
 
 			// Language, adult and genre filters come from current settings, so a settings change
@@ -123,7 +123,7 @@ public class HistoryExtendTask extends AsyncTask<Void, Void, Void> {
 					+ langs + "&adult="
 					+ adult + "&genre=" + cats;
 
-			Cursor cursor = _this
+			Cursor cursor = context
 					.getContentResolver()
 					.query(Uri.parse(uri),
 							null, // The columns to

@@ -27,14 +27,14 @@ import org.json.JSONObject;
 public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 
 	private static final String TAG = "HistoryFetchTask";
-	private Context _this;
+	private Context context;
 	private Account userAccount;
 	private PullToRefreshListView list;
 
 	public HistoryFetchTask(Account _userAccount, Context _context,
 			PullToRefreshListView _list) {
 		userAccount = _userAccount;
-		_this = _context;
+		context = _context;
 		list = _list;
 	}
 
@@ -51,15 +51,15 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 
 			String userAccountName = null;
 			if (userAccount != null) {
-				AccountManager am = AccountManager.get(_this);
+				AccountManager am = AccountManager.get(context);
 				authToken = am.getPassword(userAccount);
 				userAccountName = userAccount.name;
 			}
 
 			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(_this);
+					.getDefaultSharedPreferences(context);
 
-			String cats = SettingsActivity.getCategoriesAsString(_this);
+			String cats = SettingsActivity.getCategoriesAsString(context);
 			if (cats.equalsIgnoreCase("1,2,3,4,5,6,7,8,9,10,11,12")) {
 			}
 
@@ -67,7 +67,7 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 
 			try {
 				JSONArray newStoryList = NetworkUtilities.getStoryHistory(
-						_this, authToken, adult);
+						context, authToken, adult);
 				if (newStoryList != null && newStoryList.length() > 0) {
 					for (int i = 0; i < newStoryList.length(); i++) {
 						try {
@@ -75,9 +75,9 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 							// without stopping the rest.
 							JSONObject story = (JSONObject) newStoryList.get(i);
 							JSONObject author = story.getJSONObject("author");
-							DatabaseClient.updateAuthor(author, _this,
+							DatabaseClient.updateAuthor(author, context,
 									userAccountName);
-							DatabaseClient.updateStory(story, _this);
+							DatabaseClient.updateStory(story, context);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -117,10 +117,10 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 			if (rows < 25)
 				rows = 25;
 			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(_this);
+					.getDefaultSharedPreferences(context);
 
-			String langs = SettingsActivity.getLanguagesAsString(_this);
-			String cats = SettingsActivity.getCategoriesAsString(_this);
+			String langs = SettingsActivity.getLanguagesAsString(context);
+			String cats = SettingsActivity.getCategoriesAsString(context);
 			boolean adult = prefs.getBoolean("adult", false);
 
 			// The limit is the current size, not one page more: 10 rows query 25, and 40 rows
@@ -129,7 +129,7 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, Void> {
 					+ langs + "&adult="
 					+ adult + "&genre=" + cats;
 
-			Cursor cursor = _this
+			Cursor cursor = context
 					.getContentResolver()
 					.query(Uri.parse(uri),
 							null, // The columns to

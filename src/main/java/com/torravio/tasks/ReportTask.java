@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class ReportTask extends AsyncTask<Void, Void, Void> {
 	int parentChapterId;
 	Account userAccount;
-	Context _this;
-	JSONObject chapter;
+	Context context;
+	JSONObject response;
 	ProgressDialog pd;
 	String reason,desc;
 	DialogInterface dialogInterface;
@@ -31,7 +31,7 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
 	
 	public ReportTask(Account userAccount, Context c, int cid, String reason, String desc, DialogInterface dInt) {
 		this.parentChapterId = cid;
-		this._this = c;
+		this.context = c;
 		this.userAccount = userAccount;
 		this.reason = reason;
 		this.desc = desc;
@@ -43,12 +43,12 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
 		String accessToken = null;
 		try {
 			if (userAccount != null) {
-				accessToken = AccountManager.get(_this).getPassword(userAccount);
+				accessToken = AccountManager.get(context).getPassword(userAccount);
 			}
 			
-			// Any failure, including the token lookup, leaves chapter null. The dialogs are still
+			// Any failure, including the token lookup, leaves response null. The dialogs are still
 			// dismissed afterwards, and a toast tells of the failure.
-			chapter = NetworkUtilities.report(_this, accessToken, parentChapterId, reason, desc);
+			response = NetworkUtilities.report(context, accessToken, parentChapterId, reason, desc);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -60,8 +60,8 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
 		// pd is set in onPreExecute, which always runs before this.
 		pd.dismiss();
 		dialogInterface.dismiss();
-		if (chapter == null)
-			Toast.makeText(_this, "There was an error sending your report.", Toast.LENGTH_LONG).show();
+		if (response == null)
+			Toast.makeText(context, "There was an error sending your report.", Toast.LENGTH_LONG).show();
 		super.onPostExecute(result);
 	}
 	
@@ -69,7 +69,7 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// Indeterminate and not cancelable, so the user waits for the request to finish.
-		pd = ProgressDialog.show(_this, null, _this.getResources().getString(R.string.sending_report), true, false);
+		pd = ProgressDialog.show(context, null, context.getResources().getString(R.string.sending_report), true, false);
 	}
 
 }

@@ -22,7 +22,7 @@ public class TopAuthorLoadTask extends AsyncTask<Void, Void, Void> {
 	private Account userAccount;
 	private PullToRefreshListView listView;
 	private Context context;
-	private JSONArray followers;
+	private JSONArray authors;
 	
 	public TopAuthorLoadTask(Account account, Context context, PullToRefreshListView pullListView, int userId){
 		this.userId = userId;
@@ -39,12 +39,12 @@ public class TopAuthorLoadTask extends AsyncTask<Void, Void, Void> {
 		} 
 		
 		// A null result skips both the updates and the notification.
-		followers = NetworkUtilities.getPopular(context, accessToken);
-		if (followers != null){
-			for (int i = 0; i<followers.length(); i++){
+		authors = NetworkUtilities.getPopular(context, accessToken);
+		if (authors != null){
+			for (int i = 0; i<authors.length(); i++){
 				// A bad entry is skipped, and the remaining authors are still stored.
 				try{
-					JSONObject author = followers.getJSONObject(i);
+					JSONObject author = authors.getJSONObject(i);
 					DatabaseClient.updateAuthor(author, context, NetworkUtilities.getCurrentAccountName(context));
 				} catch (JSONException e){ e.printStackTrace(); }
 			}

@@ -21,7 +21,7 @@ public class WeeklyAuthorLoadTask extends AsyncTask<Void, Void, Void> {
 	private int userId;
 	private Account userAccount;
 	private PullToRefreshListView listView;
-	private JSONArray followers;
+	private JSONArray authors;
 	
 	public WeeklyAuthorLoadTask(Account userAccount,Context context, PullToRefreshListView listView,int userId) {
 		this.userId = userId;
@@ -38,16 +38,16 @@ public class WeeklyAuthorLoadTask extends AsyncTask<Void, Void, Void> {
 			final AccountManager accountManager=AccountManager.get(context);
 			authToken=accountManager.getPassword(userAccount);			
 		}
-		followers = NetworkUtilities.getPopularWeekly(context, authToken);
+		authors = NetworkUtilities.getPopularWeekly(context, authToken);
 		// On null the task returns before notifyChange, so observers keep their old rows.
 		// onPostExecute still ends the refresh.
-		if(followers!=null){
-			for(int i=0;i<followers.length();i++){
+		if(authors!=null){
+			for(int i=0;i<authors.length();i++){
 				try {
-					JSONObject followerObj = followers.getJSONObject(i);
+					JSONObject author = authors.getJSONObject(i);
 					// Authors are stored under the current account name from NetworkUtilities, not
 					// under userAccount.
-					DatabaseClient.updateAuthor(followerObj, context, NetworkUtilities.getCurrentAccountName(context));
+					DatabaseClient.updateAuthor(author, context, NetworkUtilities.getCurrentAccountName(context));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
