@@ -844,8 +844,8 @@ class Store {
 			o.put("modified", local(modified));
 			o.put("author", userJson(user(latest == null ? s.ownerId : latest.ownerId), a));
 			// JSON null: the story has no chapter yet
-			o.put("id", latest == null ? null : (Object) latest.id);
-			o.put("title", latest == null ? null : (Object) latest.title);
+			o.put("id", latest == null ? null : latest.id);
+			o.put("title", latest == null ? null : latest.title);
 			o.put("opening_lines", latest == null ? "" : opening(latest.content));
 			times.put(o, modified);
 			list.add(o);
@@ -1001,14 +1001,14 @@ class Store {
 		User other = user(userId);
 		if (other.id == me.id)
 			throw new Fail(400, "You can't follow yourself");
-		boolean now = follows(me.id, other.id);
-		if (on && !now) {
+		boolean following = follows(me.id, other.id);
+		if (on && !following) {
 			Follow f = new Follow();
 			f.followerId = me.id;
 			f.followeeId = other.id;
 			follows.add(f);
 			log("follow", me, other.id, null);
-		} else if (!on && now) {
+		} else if (!on && following) {
 			for (Iterator<Follow> i = follows.iterator(); i.hasNext();) {
 				Follow f = i.next();
 				if (f.followerId == me.id && f.followeeId == other.id)
