@@ -93,7 +93,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 				View fb = convertView.findViewById(R.id.imageView4);
 			
 				// The first row always opens with a day header and the last row always closes with
-				// a footer. Lines 108–125 add the headers and footers in between.
+				// a footer. The code below adds the headers and footers in between.
 				if(position == 0){
 					fh.setVisibility(View.VISIBLE);
 				}else{
@@ -112,7 +112,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 				Date today = new Date();
 				// "Yesterday" is now minus 86,400,000 ms (24 h), not the previous calendar
 				// midnight.
-				Date yesterday = new Date(System.currentTimeMillis()-24*60*60*1000);
+				Date yesterday = new Date(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS);
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
 				// Days are compared as yyyyMMdd strings in the device's default zone, while
 				// "created" is parsed as London time. A late-evening entry can therefore land on a
@@ -139,10 +139,9 @@ public class FeedJSONAdapter extends BaseAdapter{
 				// The footer also shows when the next entry falls on a different day. Any failure
 				// while reading or parsing the next entry hides the footer.
 				if(fb.getVisibility() == View.GONE){
-					int i = position+1;
 					try{
-						JSONObject prev = (JSONObject) this.getItem(i);
-						if(sdf2.format(d).compareTo(sdf2.format(sdf.parse(prev.getString("created")))) != 0){
+						JSONObject next = (JSONObject) this.getItem(position+1);
+						if(sdf2.format(d).compareTo(sdf2.format(sdf.parse(next.getString("created")))) != 0){
 							fb.setVisibility(View.VISIBLE);
 						}
 					}catch(Exception e){
@@ -158,7 +157,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 				}
 				// The 1000 ms minimum resolution gives second-level granularity. An application
 				// name is appended, e.g. "5 mins. ago via Web".
-				txtDate.setText(DateUtils.getRelativeTimeSpanString(sdf.parse(ti).getTime(), new Date().getTime(), 1000,DateUtils.FORMAT_ABBREV_RELATIVE) + app_string);
+				txtDate.setText(DateUtils.getRelativeTimeSpanString(sdf.parse(ti).getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE) + app_string);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -250,7 +249,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 						String chapter_art = chapter.optString("cover_art", "");
 						String story_art = story.optString("cover_art", "");
 						// Chapter rows prefer the chapter's cover and fall back to the story's.
-						// Story rows (line 244) use the opposite order.
+						// Story rows (below) use the opposite order.
 						if(chapter_art != null && !chapter_art.equals("")){
 							UrlImageViewHelper.setUrlDrawable(avatar, chapter_art + "?preset=thumb", R.drawable.sample_avatar);
 						}else{

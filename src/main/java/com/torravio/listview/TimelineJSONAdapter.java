@@ -65,18 +65,18 @@ public class TimelineJSONAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         UserHolder uh = new UserHolder();
         // The recycled view is reused when given. A new one is inflated against the parent but not
         // attached to it.
-        if (arg1 == null) {
+        if (convertView == null) {
 
-            arg1 = this.inflater.inflate(R.layout.timeline_entry, arg2, false);
+            convertView = this.inflater.inflate(R.layout.timeline_entry, parent, false);
         }
 
         // A non-object entry gives null and skips all binding.
-        final JSONObject entry = this.timeline.optJSONObject(arg0);
+        final JSONObject entry = this.timeline.optJSONObject(position);
 
         if (entry != null) {
 
@@ -109,31 +109,31 @@ public class TimelineJSONAdapter extends BaseAdapter {
                 final String ti = entry.getString("created");
                 d = sdf.parse(ti);
 
-                View fh = arg1.findViewById(R.id.frame_header);
-                View fb = arg1.findViewById(R.id.imageView4);
+                View fh = convertView.findViewById(R.id.frame_header);
+                View fb = convertView.findViewById(R.id.imageView4);
 
                 // The first row always shows the header and the last row always shows the footer.
                 // Other rows are decided below by comparing the calendar day with their
                 // neighbours.
-                if (arg0 == 0) {
+                if (position == 0) {
                     fh.setVisibility(View.VISIBLE);
                 } else {
                     fh.setVisibility(View.GONE);
                 }
 
-                if (arg0 == this.getCount() - 1) {
+                if (position == this.getCount() - 1) {
                     fb.setVisibility(View.VISIBLE);
                 } else {
                     fb.setVisibility(View.GONE);
                 }
 
-                TextView header = (TextView) arg1.findViewById(R.id.tv_header);
+                TextView header = (TextView) convertView.findViewById(R.id.tv_header);
                 header.setTypeface(face);
                 Date today = new Date();
-                // Yesterday is now minus 86,400,000 ms; the product 1000*60*60*24 fits in an int.
+                // Yesterday is now minus 86,400,000 ms.
                 // sdf2 has no zone set, so days are compared as yyyyMMdd strings in the device's
                 // default zone.
-                Date yesterday = new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24));
+                Date yesterday = new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
 
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
 
@@ -150,9 +150,9 @@ public class TimelineJSONAdapter extends BaseAdapter {
                 // Show the day header when this entry starts a new day
                 if (fh.getVisibility() == View.GONE) {
 
-                    // This is only reached when arg0 > 0, since row 0 already made the header
-                    // visible, so arg0 - 1 is in range.
-                    JSONObject prev = (JSONObject) this.getItem(arg0 - 1);
+                    // This is only reached when position > 0, since row 0 already made the header
+                    // visible, so position - 1 is in range.
+                    JSONObject prev = (JSONObject) this.getItem(position - 1);
                     final Date d2 = sdf.parse(prev.getString("created"));
                     if (sdf2.format(d).compareTo(sdf2.format(d2)) != 0) {
                         fh.setVisibility(View.VISIBLE);
@@ -166,9 +166,9 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     // The last row already shows its footer and never gets here. A missing or
                     // unparsable next entry hides the footer.
                     try {
-                        final JSONObject prev2 = (JSONObject) this.getItem(arg0 + 1);
-                        final Date d3 = sdf.parse(prev2.getString("created"));
-                        if (sdf2.format(d).compareTo(sdf2.format(d3)) != 0) {
+                        final JSONObject next = (JSONObject) this.getItem(position + 1);
+                        final Date nextDate = sdf.parse(next.getString("created"));
+                        if (sdf2.format(d).compareTo(sdf2.format(nextDate)) != 0) {
                             fb.setVisibility(View.VISIBLE);
                         }
 
@@ -177,7 +177,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     }
                 }
 
-                TextView txtDate = (TextView) arg1.findViewById(R.id.tv_timeline_timestamp);
+                TextView txtDate = (TextView) convertView.findViewById(R.id.tv_timeline_timestamp);
                 JSONObject app = entry.optJSONObject("application");
                 String app_string = "";
                 if (app != null) {
@@ -207,7 +207,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
             // untouched.
             if (verb.equalsIgnoreCase("follow")) {
 
-                ImageView avatar = (ImageView) arg1.findViewById(R.id.imageView1);
+                ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
 
                     final JSONObject user = entry.getJSONObject("user");
@@ -217,7 +217,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     UrlImageViewHelper.setUrlDrawable(avatar, user.optString("avatar") + "?preset=thumb",
                             R.drawable.sample_avatar);
 
-                    TextView message = (TextView) arg1.findViewById(R.id.tv_timeline_content);
+                    TextView message = (TextView) convertView.findViewById(R.id.tv_timeline_content);
                     // A direction other than "in" or "out" leaves the message text unchanged.
                     if (direction.equalsIgnoreCase("in")) {
 
@@ -234,12 +234,12 @@ public class TimelineJSONAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
                     // Without the user object the row keeps the placeholder avatar and no message.
-                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
+                    ((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("like")) {
 
-                ImageView avatar = (ImageView) arg1.findViewById(R.id.imageView1);
+                ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
                     final JSONObject user = entry.getJSONObject("user");
                     // like, comment and favourite all need user, item_story and item_chapter. If
@@ -250,7 +250,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     UrlImageViewHelper.setUrlDrawable(avatar, user.optString("avatar") + "?preset=thumb",
                             R.drawable.sample_avatar);
 
-                    TextView message = (TextView) arg1.findViewById(R.id.tv_timeline_content);
+                    TextView message = (TextView) convertView.findViewById(R.id.tv_timeline_content);
                     if (direction.equalsIgnoreCase("in")) {
                         message.setText(Html.fromHtml("<b>" + user.optString("name")
                                 + "</b> liked your chapter <b>'" + chapter.optString("title")
@@ -263,12 +263,12 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
+                    ((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("comment")) {
 
-                ImageView avatar = (ImageView) arg1.findViewById(R.id.imageView1);
+                ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
                     final JSONObject user = entry.getJSONObject("user");
                     final JSONObject story = entry.getJSONObject("item_story");
@@ -277,7 +277,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     UrlImageViewHelper.setUrlDrawable(avatar, user.optString("avatar") + "?preset=thumb",
                             R.drawable.sample_avatar);
 
-                    TextView message = (TextView) arg1.findViewById(R.id.tv_timeline_content);
+                    TextView message = (TextView) convertView.findViewById(R.id.tv_timeline_content);
                     if (direction.equalsIgnoreCase("in")) {
                         message.setText(Html.fromHtml("<b>" + user.optString("name")
                                 + "</b> commented on your chapter <b>'" + chapter.optString("title")
@@ -291,12 +291,12 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
+                    ((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("favourite")) {
 
-                ImageView avatar = (ImageView) arg1.findViewById(R.id.imageView1);
+                ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
                     final JSONObject user = entry.getJSONObject("user");
                     final JSONObject story = entry.getJSONObject("item_story");
@@ -305,7 +305,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                     UrlImageViewHelper.setUrlDrawable(avatar, user.optString("avatar") + "?preset=thumb",
                             R.drawable.sample_avatar);
 
-                    TextView message = (TextView) arg1.findViewById(R.id.tv_timeline_content);
+                    TextView message = (TextView) convertView.findViewById(R.id.tv_timeline_content);
                     if (direction.equalsIgnoreCase("in")) {
                         message.setText(Html.fromHtml("<b>" + user.optString("name")
                                 + "</b> favourited your chapter <b>'" + chapter.optString("title")
@@ -319,12 +319,12 @@ public class TimelineJSONAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
+                    ((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("chapter")) {
 
-                ImageView avatar = (ImageView) arg1.findViewById(R.id.imageView1);
+                ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
                     final JSONObject story = entry.getJSONObject("item_story");
                     final JSONObject chapter = entry.getJSONObject("item_chapter");
@@ -347,7 +347,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    TextView message = (TextView) arg1.findViewById(R.id.tv_timeline_content);
+                    TextView message = (TextView) convertView.findViewById(R.id.tv_timeline_content);
                     if (direction.equalsIgnoreCase("in")) {
 
                         message.setText(Html.fromHtml("<b></b>."));
@@ -359,12 +359,12 @@ public class TimelineJSONAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
+                    ((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             } else if (verb.equalsIgnoreCase("story")) {
 
-                ImageView avatar = (ImageView) arg1.findViewById(R.id.imageView1);
+                ImageView avatar = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
                     final JSONObject story = entry.getJSONObject("item_story");
                     final JSONObject chapter = entry.getJSONObject("item_chapter");
@@ -387,7 +387,7 @@ public class TimelineJSONAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    TextView message = (TextView) arg1.findViewById(R.id.tv_timeline_content);
+                    TextView message = (TextView) convertView.findViewById(R.id.tv_timeline_content);
                     if (direction.equalsIgnoreCase("in")) {
 
                         message.setText(Html.fromHtml("<b></b>."));
@@ -398,14 +398,14 @@ public class TimelineJSONAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     avatar.setImageResource(R.drawable.sample_avatar);
-                    ((TextView) arg1.findViewById(R.id.tv_timeline_content)).setText("");
+                    ((TextView) convertView.findViewById(R.id.tv_timeline_content)).setText("");
                 }
 
             }
         }
 
 
-        return arg1;
+        return convertView;
     }
 
 }
