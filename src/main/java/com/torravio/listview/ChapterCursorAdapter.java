@@ -167,10 +167,10 @@ public class ChapterCursorAdapter extends CursorAdapter {
             // The updated badge shows only for stories with more than one chapter created within
             // the last 24 hours. Example: 2 chapters, created 3 hours ago, shows it; created 30
             // hours ago, hides it.
-            Calendar now = Calendar.getInstance();
-            now.add(Calendar.DATE, -1);
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DATE, -1);
             if (cursor.getInt(cursor.getColumnIndexOrThrow("chapter_count")) > 1
-                    && cal.after(now)) {
+                    && cal.after(yesterday)) {
                 txtUpdated.setVisibility(View.VISIBLE);
             } else {
                 txtUpdated.setVisibility(View.GONE);
@@ -189,10 +189,10 @@ public class ChapterCursorAdapter extends CursorAdapter {
 
         TextView txtLikes = (TextView) view.findViewById(R.id.TextView01);
         try {
-            int l = cursor.getInt(cursor.getColumnIndexOrThrow("likes"));
+            int likes = cursor.getInt(cursor.getColumnIndexOrThrow("likes"));
             // Zero or negative likes hide the counter.
-            if (l > 0) {
-                txtLikes.setText(String.valueOf(l));
+            if (likes > 0) {
+                txtLikes.setText(String.valueOf(likes));
                 txtLikes.setVisibility(View.VISIBLE);
             } else {
                 txtLikes.setVisibility(View.GONE);

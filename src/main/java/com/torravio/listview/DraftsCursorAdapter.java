@@ -175,7 +175,7 @@ public class DraftsCursorAdapter extends CursorAdapter {
 			// 1500000000 becomes 1500000000000. Non-numeric text or null throws
 			// NumberFormatException, a subtype of IllegalArgumentException, so the date is
 			// blanked.
-			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("date_created")))*1000);
+			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("date_created")))*DateUtils.SECOND_IN_MILLIS);
 			txtDate.setText(DateUtils.getRelativeTimeSpanString(date.getTimeInMillis()));
 		}catch(IllegalArgumentException e)
 		{
@@ -187,7 +187,7 @@ public class DraftsCursorAdapter extends CursorAdapter {
 		try
 		{
 			Calendar date = Calendar.getInstance();
-			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("date_created")))*1000);
+			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("date_created")))*DateUtils.SECOND_IN_MILLIS);
 			
 			// The badge shows only with more than one chapter and a date_created later than this
 			// moment one calendar day back.

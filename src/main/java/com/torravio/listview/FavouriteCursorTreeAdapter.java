@@ -176,7 +176,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 			// NumberFormatException, which the IllegalArgumentException catch covers, so the date
 			// is blanked.
 			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor
-					.getColumnIndexOrThrow("date_created"))) * 1000);
+					.getColumnIndexOrThrow("date_created"))) * DateUtils.SECOND_IN_MILLIS);
 			txtDate.setText(DateUtils.getRelativeTimeSpanString(date
 					.getTimeInMillis()));
 		} catch (IllegalArgumentException e) {
@@ -188,7 +188,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 		try {
 			Calendar date = Calendar.getInstance();
 			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor
-					.getColumnIndexOrThrow("date_created"))) * 1000);
+					.getColumnIndexOrThrow("date_created"))) * DateUtils.SECOND_IN_MILLIS);
 
 			Calendar yesterday = Calendar.getInstance();
 			yesterday.add(Calendar.DATE, -1);
@@ -394,7 +394,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 		try {
 			Calendar date = Calendar.getInstance();
 			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor
-					.getColumnIndexOrThrow("date_created"))) * 1000);
+					.getColumnIndexOrThrow("date_created"))) * DateUtils.SECOND_IN_MILLIS);
 			txtDate.setText(DateUtils.getRelativeTimeSpanString(date
 					.getTimeInMillis()));
 		} catch (IllegalArgumentException e) {
@@ -406,7 +406,7 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 		try {
 			Calendar date = Calendar.getInstance();
 			date.setTimeInMillis(Long.valueOf(cursor.getString(cursor
-					.getColumnIndexOrThrow("date_created"))) * 1000);
+					.getColumnIndexOrThrow("date_created"))) * DateUtils.SECOND_IN_MILLIS);
 
 			Calendar yesterday = Calendar.getInstance();
 			yesterday.add(Calendar.DATE, -1);
@@ -495,12 +495,10 @@ public class FavouriteCursorTreeAdapter extends CursorTreeAdapter {
 
 	@Override
 	protected Cursor getChildrenCursor(Cursor groupCursor) {
-		Uri tmp = Uri.parse("content://com.torravio/favourites/story/"
+		Uri uri = Uri.parse("content://com.torravio/favourites/story/"
 				+ groupCursor.getInt(groupCursor.getColumnIndex("_id")));
-		Cursor tmpq = this.context.getContentResolver().query(tmp, null, null,
+		return this.context.getContentResolver().query(uri, null, null,
 				null, null);
-
-		return tmpq;
 	}
 
 	/**

@@ -233,7 +233,7 @@ public class StoryCursorAdapter extends CursorAdapter {
             final Calendar c = Calendar.getInstance();
             c.setTimeInMillis(Long.valueOf(cursor.getString(cursor
                     .getColumnIndexOrThrow("date_created")))
-                    * 1000L);
+                    * DateUtils.SECOND_IN_MILLIS);
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
@@ -263,14 +263,14 @@ public class StoryCursorAdapter extends CursorAdapter {
             final Calendar c = Calendar.getInstance();
             c.setTimeInMillis(Long.valueOf(cursor.getString(cursor
                     .getColumnIndexOrThrow("date_created")))
-                    * 1000L);
+                    * DateUtils.SECOND_IN_MILLIS);
             // "Updated" shows only when the story has more than one chapter and date_created is
             // later than one calendar day before now. For example, a two-chapter story created 20
             // hours ago shows it; one created 30 hours ago does not.
-            final Calendar now = Calendar.getInstance();
-            now.add(Calendar.DATE, -1);
+            final Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DATE, -1);
             if (cursor.getInt(cursor.getColumnIndexOrThrow("chapter_count")) > 1
-                    && (c.after(now))) {
+                    && (c.after(yesterday))) {
                 txtUpdated.setVisibility(View.VISIBLE);
             } else {
                 txtUpdated.setVisibility(View.GONE);
@@ -291,10 +291,10 @@ public class StoryCursorAdapter extends CursorAdapter {
 
         TextView txtLikes = (TextView) view.findViewById(R.id.TextView01);
         try {
-            int l = cursor.getInt(cursor.getColumnIndexOrThrow("likes"));
+            int likes = cursor.getInt(cursor.getColumnIndexOrThrow("likes"));
             // A zero or negative like count hides the label instead of showing "0".
-            if (l > 0) {
-                txtLikes.setText(String.valueOf(l));
+            if (likes > 0) {
+                txtLikes.setText(String.valueOf(likes));
                 txtLikes.setVisibility(View.VISIBLE);
             } else {
                 txtLikes.setVisibility(View.GONE);
@@ -335,8 +335,7 @@ public class StoryCursorAdapter extends CursorAdapter {
         }
 
         if (genre1.getVisibility() == View.GONE && genre2.getVisibility() == View.GONE) {
-            View v = view.findViewById(R.id.genre_block);
-            v.setVisibility(View.GONE);
+            view.findViewById(R.id.genre_block).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.genre_block).setVisibility(View.VISIBLE);
         }
