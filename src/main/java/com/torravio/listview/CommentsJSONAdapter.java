@@ -28,12 +28,12 @@ public class CommentsJSONAdapter extends BaseAdapter {
 
     Context context;
 
-    JSONArray users;
+    JSONArray comments;
 
     LayoutInflater inflater;
 
-    public CommentsJSONAdapter(JSONArray usersArray, Context context) {
-        this.users = usersArray;
+    public CommentsJSONAdapter(JSONArray comments, Context context) {
+        this.comments = comments;
         this.context = context;
         inflater = org.holoeverywhere.LayoutInflater.from(context);
     }
@@ -41,12 +41,12 @@ public class CommentsJSONAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // A null array gives an empty list.
-        return users != null ? users.length() : 0;
+        return comments != null ? comments.length() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        return users.opt(position);
+        return comments.opt(position);
     }
 
     @Override
@@ -61,25 +61,25 @@ public class CommentsJSONAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.comment_item, parent, false);
         }
-        JSONObject user = users.optJSONObject(position);
+        JSONObject entry = comments.optJSONObject(position);
         // Entries that aren't JSON objects leave the view unchanged.
-        if (user != null) {
+        if (entry != null) {
             try {
                 TextView name = (TextView) convertView.findViewById(R.id.userName);
-                name.setText(user.getJSONObject("user").getString("name"));
+                name.setText(entry.getJSONObject("user").getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
                 TextView comment = (TextView) convertView.findViewById(R.id.comment);
-                comment.setText(user.getString("content"));
+                comment.setText(entry.getString("content"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             TextView txtDate = (TextView) convertView.findViewById(R.id.date);
             try {
                 Calendar cal = Calendar.getInstance();
-                String dateString = user.getString("date_created");
+                String dateString = entry.getString("date_created");
                 // Parsed as "yyyy-MM-dd HH:mm:ss" in the device's default time zone. On a missing
                 // key or parse failure the date text is left as it was.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -99,14 +99,14 @@ public class CommentsJSONAdapter extends BaseAdapter {
                 // building the URL throws.
                 UrlImageViewHelper.setUrlDrawable(
                         avatar,
-                        user.getJSONObject("user").optString("avatar") + "?preset=thumb",
+                        entry.getJSONObject("user").optString("avatar") + "?preset=thumb",
                         R.drawable.sample_avatar);
             } catch (Exception e) {
                 avatar.setImageResource(R.drawable.sample_avatar);
             }
             try {
                 // The tag holds the nested user object for later click handling.
-                convertView.setTag(user.getJSONObject("user"));
+                convertView.setTag(entry.getJSONObject("user"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
