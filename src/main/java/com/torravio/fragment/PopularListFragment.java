@@ -98,7 +98,7 @@ public class PopularListFragment extends ListFragment implements LoaderManager.L
 		/**
 		 * Callback for when an item has been selected.
 		 */
-		public void onPopularListItemSelected(StoryCursorAdapter.StoryHolder id, boolean twoPane, View v);
+		public void onPopularListItemSelected(StoryCursorAdapter.StoryHolder holder, boolean twoPane, View v);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class PopularListFragment extends ListFragment implements LoaderManager.L
 	 */
 	private static Callbacks sDummyCallbacks = new Callbacks() {
 		@Override
-		public void onPopularListItemSelected(StoryCursorAdapter.StoryHolder story, boolean twoPane, View v) {
+		public void onPopularListItemSelected(StoryCursorAdapter.StoryHolder holder, boolean twoPane, View v) {
 		}
 
 	};

@@ -60,12 +60,12 @@ public class ProfileMainFragment extends Fragment implements LoaderManager.Loade
 			// executeOnExecutor exists only from API 11. From that level, plain execute() runs
 			// tasks one at a time, so the thread pool lets this fetch run alongside the timeline
 			// and feed tasks.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			  new ProfileLoaderTask(NetworkUtilities.getCurrentAccount(
-						getActivity().getApplicationContext()),getActivity().getApplicationContext(),user_id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new Void[0]);
+						getActivity().getApplicationContext()),getActivity().getApplicationContext(),user_id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else{
 				  new ProfileLoaderTask(NetworkUtilities.getCurrentAccount(
-							getActivity().getApplicationContext()),getActivity().getApplicationContext(),user_id).execute(new Void[0]);
+							getActivity().getApplicationContext()),getActivity().getApplicationContext(),user_id).execute();
 			}
 		}
 		
@@ -78,8 +78,7 @@ public class ProfileMainFragment extends Fragment implements LoaderManager.Loade
 		Uri query = Uri
 				.parse("content://com.torravio/users/" + user_id);
 		
-		CursorLoader ret = new CursorLoader(getActivity(),query, null, null, null, null);
-		return ret;
+		return new CursorLoader(getActivity(),query, null, null, null, null);
 	}
 	
 	
@@ -219,16 +218,16 @@ public class ProfileMainFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		
-		ListView l = (ListView) getView().findViewById(R.id.listView1);
+		ListView listView = (ListView) getView().findViewById(R.id.listView1);
 		// The header count check keeps repeated calls from adding the header twice. The header is
 		// added before setAdapter, which older ListView versions require.
-		if(l.getHeaderViewsCount() < 1){
-			l.addHeaderView(headerView);
-			l.setAdapter(new TimelineJSONAdapter(new JSONArray(), getSupportActivity().getApplicationContext()));
+		if(listView.getHeaderViewsCount() < 1){
+			listView.addHeaderView(headerView);
+			listView.setAdapter(new TimelineJSONAdapter(new JSONArray(), getSupportActivity().getApplicationContext()));
 		}
 		
-		TextView t = (TextView) headerView.findViewById(R.id.loading_text);
-		ProgressBar p = (ProgressBar) headerView.findViewById(R.id.progressBar1);
+		TextView message = (TextView) headerView.findViewById(R.id.loading_text);
+		ProgressBar progress = (ProgressBar) headerView.findViewById(R.id.progressBar1);
 		Account account = NetworkUtilities.getCurrentAccount(getSupportActivity().getApplicationContext());
 		try{
 			// Your own profile loads the timeline, and anyone else's loads that user's feed. If
@@ -236,29 +235,29 @@ public class ProfileMainFragment extends Fragment implements LoaderManager.Loade
 			// below loads the feed instead.
 			int myUserId = Integer.valueOf(AccountManager.get(getSupportActivity().getApplicationContext()).getUserData(account, "user_id"));
 			if(this.user_id == myUserId){
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
-					TimelineLoadTak task = new TimelineLoadTak(account, getSupportActivity().getApplicationContext(),l, t, p);
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new Void[0]);
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					TimelineLoadTak task = new TimelineLoadTak(account, getSupportActivity().getApplicationContext(),listView, message, progress);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					TimelineLoadTak task = new TimelineLoadTak(account, getSupportActivity().getApplicationContext(),l, t, p);
-					task.execute(new Void[0]);
+					TimelineLoadTak task = new TimelineLoadTak(account, getSupportActivity().getApplicationContext(),listView, message, progress);
+					task.execute();
 				}
 			}else{
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
-					FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),l, t, p, user_id);
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new Void[0]);
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),listView, message, progress, user_id);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),l, t, p, user_id);
-					task.execute(new Void[0]);
+					FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),listView, message, progress, user_id);
+					task.execute();
 				}
 			}
 		}catch(Exception e){
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
-				FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),l, t, p, user_id);
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new Void[0]);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),listView, message, progress, user_id);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),l, t, p, user_id);
-				task.execute(new Void[0]);
+				FeedLoadTask task = new FeedLoadTask(account, getSupportActivity().getApplicationContext(),listView, message, progress, user_id);
+				task.execute();
 			}
 		}
 		super.onViewStateRestored(savedInstanceState);

@@ -120,11 +120,10 @@ public class StoryListFragment extends org.holoeverywhere.app.ListFragment imple
         Account acc = NetworkUtilities.getCurrentAccount(getActivity());
         // The account name is the only selection argument, or null without an account. Rows come
         // newest first.
-        CursorLoader loader = new CursorLoader(getActivity(), uri, null, null,
+        return new CursorLoader(getActivity(), uri, null, null,
                 acc == null ? null : new String[] {
                     acc.name
                 }, "date_created DESC");
-        return loader;
     }
 
     @Override
@@ -219,7 +218,7 @@ public class StoryListFragment extends org.holoeverywhere.app.ListFragment imple
         final PullToRefreshListView lv = getRefreshListView();
         // From API 11, execute() runs AsyncTasks one at a time. The thread pool lets this fetch
         // run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             NewStoriesFetchTask task = new NewStoriesFetchTask(NetworkUtilities
                     .getCurrentAccount(getActivity()), getActivity(), lv);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
