@@ -12,6 +12,7 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrilia.writers.R;
 import com.torravio.listview.ChapterCursorAdapter;
@@ -58,7 +59,7 @@ public class ChapterSelectorActivity extends ListActivity implements LoaderManag
 		super.onCreate(savedInstanceState);
 		SettingsActivity.setTheme(this);
 		// Window features must be requested before setContentView, so this call has to come first.
-		requestWindowFeature(5L); // indeterminate progress
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setSupportProgressBarIndeterminateVisibility(true);
 		setContentView(R.layout.activity_chapters);
 		

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrilia.writers.R;
@@ -48,7 +49,7 @@ public class CommentsActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		// Requested before setContentView, because window features must be set before content is
 		// added.
-		requestWindowFeature(5L); // indeterminate progress
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setSupportProgressBarIndeterminateVisibility(true);
 		
 		SettingsActivity.setTheme(this);
