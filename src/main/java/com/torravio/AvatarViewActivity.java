@@ -48,7 +48,7 @@ public class AvatarViewActivity extends Activity {
 		     case Configuration.SCREENLAYOUT_SIZE_LARGE:
 		    	 UrlImageViewHelper.setUrlDrawable(avatar, avatar_uri+"?preset=large");
 		         break;
-		     case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+		     case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 		    	 UrlImageViewHelper.setUrlDrawable(avatar, avatar_uri+"?preset=xlarge");
 		         break;
 		     // Undefined or unrecognised sizes fall back to the ios preset.

@@ -127,14 +127,14 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				// Volume keys turn pages instead of changing volume. Only the down event moves,
 				// and the up event is consumed too. ViewPager clamps indexes, so the first and
 				// last pages stay put.
-				if(!active && event.getAction() == MotionEvent.ACTION_DOWN){
+				if(!active && event.getAction() == KeyEvent.ACTION_DOWN){
 					active = true;
 					mPager.setCurrentItem(mPager.getCurrentItem()-1);
 					active = false;
 				}	
 		    	break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				if(!active && event.getAction() == MotionEvent.ACTION_DOWN){
+				if(!active && event.getAction() == KeyEvent.ACTION_DOWN){
 					active = true;
 					mPager.setCurrentItem(mPager.getCurrentItem()+1);
 					active = false;
@@ -708,7 +708,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 		    try{
 		    	// Rebuilds the menu so comment count, chapter number, author and admin items
 		    	// reflect the loaded row. Below API 11 this is skipped.
-		    	if (Build.VERSION.SDK_INT >= 11) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    		invalidateOptionsMenu();
 		    	}
 		    }catch(Exception e){
@@ -1050,7 +1050,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    }
 			    tv.setTextColor(getResources().getColor(R.color.text_black));
 				tv.setLineSpacing(2, (float) 1);
-				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(-1,-1);
+				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				tv.setLayoutParams(lparams);
 		        tv.measure(width,height);
 		        tv.layout(0, 0, 0, 0);
@@ -1181,7 +1181,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    tv.setBackgroundColor(getResources().getColor(R.color.page_white));
 			    tv.setBackgroundResource(R.drawable.paper_back);
 				tv.setLineSpacing(2, (float) 1);
-				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(-1,-1);
+				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				tv.setLayoutParams(lparams);
 		        tv.measure(width,height);
 		        tv.layout(0, 0, 0, 0);
