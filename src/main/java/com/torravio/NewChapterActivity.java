@@ -155,10 +155,7 @@ public class NewChapterActivity extends Activity implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         final Uri uri = Uri.parse("content://com.torravio/drafts/" + this.local_id);
-        final CursorLoader cur = new CursorLoader(getApplicationContext(), uri, null, null, null, null);
-
-
-        return cur;
+        return new CursorLoader(getApplicationContext(), uri, null, null, null, null);
     }
 
     @Override

@@ -303,14 +303,14 @@ public class PublishActivity extends Activity implements
             Spinner cat2Spinner = (Spinner) findViewById(R.id.cat_b_spinner);
             // The selected position picks the numeric key from category_keys. A key that is not an
             // integer string throws NumberFormatException here.
-            c1 = Integer.valueOf(categoryKeys[(int) cat1Spinner
+            c1 = Integer.valueOf(categoryKeys[cat1Spinner
                     .getSelectedItemPosition()]);
             // The second spinner is hidden for chapters after the first (see onLoadFinished), and
             // 0 is sent as the second category.
             if (cat2Spinner.getVisibility() == View.GONE)
                 c2 = 0;
             else
-                c2 = Integer.valueOf(categoryKeys[(int) cat2Spinner
+                c2 = Integer.valueOf(categoryKeys[cat2Spinner
                         .getSelectedItemPosition()]);
             this.item = item;
             item.setActionView(R.layout.menu_action);
@@ -349,9 +349,8 @@ public class PublishActivity extends Activity implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri url = Uri
                 .parse("content://com.torravio/drafts/" + local_id);
-        CursorLoader l = new CursorLoader(getApplicationContext(), url, null,
+        return new CursorLoader(getApplicationContext(), url, null,
                 null, null, null);
-        return l;
     }
 
     @Override

@@ -191,7 +191,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				bookmark.put("char_pos", current.startChar);
 				bookmark.put("user_name",NetworkUtilities.getCurrentAccountName(getApplicationContext()));
 				// Seconds rather than milliseconds, for example 1234567 ms becomes 1234.
-				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/(long)1000);
+				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/1000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -203,7 +203,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				bookmark.put("position", "chapter");
 				bookmark.put("char_pos", 0);
 				bookmark.put("user_name",NetworkUtilities.getCurrentAccountName(getApplicationContext()));
-				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/(long)1000);
+				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/1000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -314,7 +314,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 					StoryPagerAdapter.PageItem current = adapter.ITEMS.get(position);
 					bookmark.put("char_pos", current.startChar);
 					bookmark.put("user_name",NetworkUtilities.getCurrentAccountName(getApplicationContext()));
-					bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/(long)1000);
+					bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1049,7 +1049,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    	tv.setTextSize(font_size);
 			    }
 			    tv.setTextColor(getResources().getColor(R.color.text_black));
-				tv.setLineSpacing(2, (float) 1);
+				tv.setLineSpacing(2, 1);
 				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				tv.setLayoutParams(lparams);
 		        tv.measure(width,height);
@@ -1180,7 +1180,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    tv.setTextColor(getResources().getColor(R.color.text_black));
 			    tv.setBackgroundColor(getResources().getColor(R.color.page_white));
 			    tv.setBackgroundResource(R.drawable.paper_back);
-				tv.setLineSpacing(2, (float) 1);
+				tv.setLineSpacing(2, 1);
 				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				tv.setLayoutParams(lparams);
 		        tv.measure(width,height);

@@ -127,23 +127,23 @@ public class SettingsActivity extends PreferenceActivity {
         // an unknown key.
         addPreferencesFromResource(R.xml.prefs);
         
-        Preference pref = (Preference) findPreference("privacy");
+        Preference pref = findPreference("privacy");
         // The link opens in whatever app handles ACTION_VIEW for the URI.
         pref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://storyapp.example/privacy_policy")));
         
-        pref = (Preference) findPreference("terms");
+        pref = findPreference("terms");
         pref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://storyapp.example/terms_and_conditions")));
         
-        pref = (Preference) findPreference("twitter");
+        pref = findPreference("twitter");
         pref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/storyapp_example")));
         
-        pref = (Preference) findPreference("tumblr");
+        pref = findPreference("tumblr");
         pref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://tumblr.storyapp.example/")));
         
-        pref = (Preference) findPreference("facebook");
+        pref = findPreference("facebook");
         pref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://facebook.com/storyapp_example")));
         
-        pref = (Preference) findPreference("licence");
+        pref = findPreference("licence");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
         
-        pref = (Preference) findPreference("about");
+        pref = findPreference("about");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -167,7 +167,7 @@ public class SettingsActivity extends PreferenceActivity {
         
         // Clearing history runs a ClearHistoryTask for the current account. Returning true marks
         // the click as handled.
-        pref = (Preference) findPreference("clear_history");
+        pref = findPreference("clear_history");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	
 			@Override
