@@ -231,8 +231,8 @@ public class GCMIntentService extends IntentService {
 
 				Intent notificationIntent = new Intent(this, CommentsActivity.class);
 				Bundle args = new Bundle();
-				int uid = Integer.valueOf(intent.getStringExtra("chapter_id"));
-				args.putInt("chapter", uid);
+				int chapterId = Integer.valueOf(intent.getStringExtra("chapter_id"));
+				args.putInt("chapter", chapterId);
 
 				notificationIntent.putExtras(args);
 
@@ -272,8 +272,8 @@ public class GCMIntentService extends IntentService {
 
 				Intent notificationIntent = new Intent(this, CommentsActivity.class);
 				Bundle args = new Bundle();
-				int uid = Integer.valueOf(intent.getStringExtra("chapter_id"));
-				args.putInt("chapter", uid);
+				int chapterId = Integer.valueOf(intent.getStringExtra("chapter_id"));
+				args.putInt("chapter", chapterId);
 
 				notificationIntent.putExtras(args);
 
@@ -319,8 +319,8 @@ public class GCMIntentService extends IntentService {
 
 					Intent notificationIntent = new Intent(this, ReaderActivity.class);
 					Bundle args = new Bundle();
-					int uid = Integer.valueOf(intent.getStringExtra("chapter_id"));
-					args.putInt("chapter", uid);
+					int chapterId = Integer.valueOf(intent.getStringExtra("chapter_id"));
+					args.putInt("chapter", chapterId);
 
 					notificationIntent.putExtras(args);
 

@@ -169,7 +169,7 @@ public class NewChapterActivity extends Activity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> cursor) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 

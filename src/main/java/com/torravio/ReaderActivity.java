@@ -80,10 +80,10 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
  
 	public static final String TAG = "ReaderActivity";
 	private ShareActionProvider mShareActionProvider;
-	private Animation animation;
-	private Animation animation2;
-	private Animation animation3;
-	private Animation animation4;
+	private Animation slideUp;
+	private Animation slideDown;
+	private Animation slideUpIn;
+	private Animation slideDownIn;
 	private View topBar;
 	private View bottomBar;
 	private SeekBar seekBar;
@@ -351,14 +351,14 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 	    });
 	    topBar = findViewById(R.id.chap_top_bar);
 	    bottomBar = findViewById(R.id.chap_bottom_bar);
-	    animation = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-	    animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-	    animation3 = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-	    animation4 = AnimationUtils.loadAnimation(this, R.anim.slide_down_in);
-	    animation.setAnimationListener(animListen);
-		animation2.setAnimationListener(animListen);
-		animation3.setAnimationListener(animListenIn);
-		animation4.setAnimationListener(animListenIn);
+	    slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+	    slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+	    slideUpIn = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+	    slideDownIn = AnimationUtils.loadAnimation(this, R.anim.slide_down_in);
+	    slideUp.setAnimationListener(animListen);
+		slideDown.setAnimationListener(animListen);
+		slideUpIn.setAnimationListener(animListenIn);
+		slideDownIn.setAnimationListener(animListenIn);
 	  }
 	  public class HideAnim extends Animation
 	   {
@@ -722,8 +722,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    bottomBar.clearAnimation();
 			    topBar.setVisibility(View.VISIBLE);
 			    bottomBar.setVisibility(View.VISIBLE);
-			    topBar.startAnimation(animation3);
-			    bottomBar.startAnimation(animation4);
+			    topBar.startAnimation(slideUpIn);
+			    bottomBar.startAnimation(slideDownIn);
 			    findViewById(R.id.story_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_only));
 				findViewById(R.id.chapter_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_only));
 		    	initialLoad = false;
@@ -750,10 +750,10 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 
 	        @Override
 	        public void onAnimationEnd(Animation anim) {
-	             if (anim == animation) {
+	             if (anim == slideUp) {
 	                  topBar.setVisibility(View.GONE);
 	                  topBar.clearAnimation();
-	             } else if (anim == animation2) {
+	             } else if (anim == slideDown) {
 	                  bottomBar.setVisibility(View.GONE);
 	                  bottomBar.clearAnimation();
 	             }
@@ -778,10 +778,10 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 
 		        @Override
 		        public void onAnimationEnd(Animation anim) {
-		             if (anim == animation) {
+		             if (anim == slideUp) {
 		                  topBar.setVisibility(View.VISIBLE);
 		                  topBar.clearAnimation();
-		             } else if (anim == animation2) {
+		             } else if (anim == slideDown) {
 		                  bottomBar.setVisibility(View.VISIBLE);
 		                  bottomBar.clearAnimation();
 		             }
@@ -977,16 +977,16 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 						 if(showBars && !barsAnimating){
 							 topBar.clearAnimation();
 							 bottomBar.clearAnimation();
-							 topBar.startAnimation(animation);
-							 bottomBar.startAnimation(animation2);
+							 topBar.startAnimation(slideUp);
+							 bottomBar.startAnimation(slideDown);
 						 }
 						 if(!showBars && !barsAnimating){
 							 topBar.clearAnimation();
 							 bottomBar.clearAnimation();
 							 topBar.setVisibility(View.VISIBLE);
 							 bottomBar.setVisibility(View.VISIBLE);
-							 topBar.startAnimation(animation3);
-							 bottomBar.startAnimation(animation4);
+							 topBar.startAnimation(slideUpIn);
+							 bottomBar.startAnimation(slideDownIn);
 						 }
 					 }
 					 return true;
@@ -1195,8 +1195,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 		        				if(showBars && !barsAnimating){
 									 topBar.clearAnimation();
 									 bottomBar.clearAnimation();
-									 topBar.startAnimation(animation);
-									 bottomBar.startAnimation(animation2);
+									 topBar.startAnimation(slideUp);
+									 bottomBar.startAnimation(slideDown);
 									if(expanded){
 			    	    				FrameLayout	l = (FrameLayout) findViewById(R.id.chap_top_bar_frame);
 			    	    				Display display = getWindowManager().getDefaultDisplay();
@@ -1214,8 +1214,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 									 bottomBar.clearAnimation();
 									 topBar.setVisibility(View.VISIBLE);
 									 bottomBar.setVisibility(View.VISIBLE);
-									 topBar.startAnimation(animation3);
-									 bottomBar.startAnimation(animation4);
+									 topBar.startAnimation(slideUpIn);
+									 bottomBar.startAnimation(slideDownIn);
 									 findViewById(R.id.story_title).startAnimation(AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.fade_in_only));
 						    		 findViewById(R.id.chapter_title).startAnimation(AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.fade_in_only));
 								}
