@@ -80,10 +80,10 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
  
 	public static final String TAG = "ReaderActivity";
 	private ShareActionProvider mShareActionProvider;
-	private Animation animation;
-	private Animation animation2;
-	private Animation animation3;
-	private Animation animation4;
+	private Animation slideUp;
+	private Animation slideDown;
+	private Animation slideUpIn;
+	private Animation slideDownIn;
 	private View topBar;
 	private View bottomBar;
 	private SeekBar seekBar;
@@ -127,14 +127,14 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				// Volume keys turn pages instead of changing volume. Only the down event moves,
 				// and the up event is consumed too. ViewPager clamps indexes, so the first and
 				// last pages stay put.
-				if(!active && event.getAction() == MotionEvent.ACTION_DOWN){
+				if(!active && event.getAction() == KeyEvent.ACTION_DOWN){
 					active = true;
 					mPager.setCurrentItem(mPager.getCurrentItem()-1);
 					active = false;
 				}	
 		    	break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				if(!active && event.getAction() == MotionEvent.ACTION_DOWN){
+				if(!active && event.getAction() == KeyEvent.ACTION_DOWN){
 					active = true;
 					mPager.setCurrentItem(mPager.getCurrentItem()+1);
 					active = false;
@@ -191,7 +191,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				bookmark.put("char_pos", current.startChar);
 				bookmark.put("user_name",NetworkUtilities.getCurrentAccountName(getApplicationContext()));
 				// Seconds rather than milliseconds, for example 1234567 ms becomes 1234.
-				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/(long)1000);
+				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/1000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -203,7 +203,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 				bookmark.put("position", "chapter");
 				bookmark.put("char_pos", 0);
 				bookmark.put("user_name",NetworkUtilities.getCurrentAccountName(getApplicationContext()));
-				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/(long)1000);
+				bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/1000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -314,7 +314,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 					StoryPagerAdapter.PageItem current = adapter.ITEMS.get(position);
 					bookmark.put("char_pos", current.startChar);
 					bookmark.put("user_name",NetworkUtilities.getCurrentAccountName(getApplicationContext()));
-					bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/(long)1000);
+					bookmark.put("last_read",Calendar.getInstance().getTimeInMillis()/1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -351,14 +351,14 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 	    });
 	    topBar = findViewById(R.id.chap_top_bar);
 	    bottomBar = findViewById(R.id.chap_bottom_bar);
-	    animation = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-	    animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-	    animation3 = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-	    animation4 = AnimationUtils.loadAnimation(this, R.anim.slide_down_in);
-	    animation.setAnimationListener(animListen);
-		animation2.setAnimationListener(animListen);
-		animation3.setAnimationListener(animListenIn);
-		animation4.setAnimationListener(animListenIn);
+	    slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+	    slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+	    slideUpIn = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+	    slideDownIn = AnimationUtils.loadAnimation(this, R.anim.slide_down_in);
+	    slideUp.setAnimationListener(animListen);
+		slideDown.setAnimationListener(animListen);
+		slideUpIn.setAnimationListener(animListenIn);
+		slideDownIn.setAnimationListener(animListenIn);
 	  }
 	  public class HideAnim extends Animation
 	   {
@@ -708,7 +708,7 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 		    try{
 		    	// Rebuilds the menu so comment count, chapter number, author and admin items
 		    	// reflect the loaded row. Below API 11 this is skipped.
-		    	if (Build.VERSION.SDK_INT >= 11) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    		invalidateOptionsMenu();
 		    	}
 		    }catch(Exception e){
@@ -722,8 +722,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    bottomBar.clearAnimation();
 			    topBar.setVisibility(View.VISIBLE);
 			    bottomBar.setVisibility(View.VISIBLE);
-			    topBar.startAnimation(animation3);
-			    bottomBar.startAnimation(animation4);
+			    topBar.startAnimation(slideUpIn);
+			    bottomBar.startAnimation(slideDownIn);
 			    findViewById(R.id.story_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_only));
 				findViewById(R.id.chapter_title).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_only));
 		    	initialLoad = false;
@@ -750,10 +750,10 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 
 	        @Override
 	        public void onAnimationEnd(Animation anim) {
-	             if (anim == animation) {
+	             if (anim == slideUp) {
 	                  topBar.setVisibility(View.GONE);
 	                  topBar.clearAnimation();
-	             } else if (anim == animation2) {
+	             } else if (anim == slideDown) {
 	                  bottomBar.setVisibility(View.GONE);
 	                  bottomBar.clearAnimation();
 	             }
@@ -778,10 +778,10 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 
 		        @Override
 		        public void onAnimationEnd(Animation anim) {
-		             if (anim == animation) {
+		             if (anim == slideUp) {
 		                  topBar.setVisibility(View.VISIBLE);
 		                  topBar.clearAnimation();
-		             } else if (anim == animation2) {
+		             } else if (anim == slideDown) {
 		                  bottomBar.setVisibility(View.VISIBLE);
 		                  bottomBar.clearAnimation();
 		             }
@@ -977,16 +977,16 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 						 if(showBars && !barsAnimating){
 							 topBar.clearAnimation();
 							 bottomBar.clearAnimation();
-							 topBar.startAnimation(animation);
-							 bottomBar.startAnimation(animation2);
+							 topBar.startAnimation(slideUp);
+							 bottomBar.startAnimation(slideDown);
 						 }
 						 if(!showBars && !barsAnimating){
 							 topBar.clearAnimation();
 							 bottomBar.clearAnimation();
 							 topBar.setVisibility(View.VISIBLE);
 							 bottomBar.setVisibility(View.VISIBLE);
-							 topBar.startAnimation(animation3);
-							 bottomBar.startAnimation(animation4);
+							 topBar.startAnimation(slideUpIn);
+							 bottomBar.startAnimation(slideDownIn);
 						 }
 					 }
 					 return true;
@@ -1049,8 +1049,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    	tv.setTextSize(font_size);
 			    }
 			    tv.setTextColor(getResources().getColor(R.color.text_black));
-				tv.setLineSpacing(2, (float) 1);
-				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(-1,-1);
+				tv.setLineSpacing(2, 1);
+				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				tv.setLayoutParams(lparams);
 		        tv.measure(width,height);
 		        tv.layout(0, 0, 0, 0);
@@ -1180,8 +1180,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 			    tv.setTextColor(getResources().getColor(R.color.text_black));
 			    tv.setBackgroundColor(getResources().getColor(R.color.page_white));
 			    tv.setBackgroundResource(R.drawable.paper_back);
-				tv.setLineSpacing(2, (float) 1);
-				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(-1,-1);
+				tv.setLineSpacing(2, 1);
+				LinearLayout.LayoutParams lparams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				tv.setLayoutParams(lparams);
 		        tv.measure(width,height);
 		        tv.layout(0, 0, 0, 0);
@@ -1195,8 +1195,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 		        				if(showBars && !barsAnimating){
 									 topBar.clearAnimation();
 									 bottomBar.clearAnimation();
-									 topBar.startAnimation(animation);
-									 bottomBar.startAnimation(animation2);
+									 topBar.startAnimation(slideUp);
+									 bottomBar.startAnimation(slideDown);
 									if(expanded){
 			    	    				FrameLayout	l = (FrameLayout) findViewById(R.id.chap_top_bar_frame);
 			    	    				Display display = getWindowManager().getDefaultDisplay();
@@ -1214,8 +1214,8 @@ public class ReaderActivity extends Activity implements LoaderManager.LoaderCall
 									 bottomBar.clearAnimation();
 									 topBar.setVisibility(View.VISIBLE);
 									 bottomBar.setVisibility(View.VISIBLE);
-									 topBar.startAnimation(animation3);
-									 bottomBar.startAnimation(animation4);
+									 topBar.startAnimation(slideUpIn);
+									 bottomBar.startAnimation(slideDownIn);
 									 findViewById(R.id.story_title).startAnimation(AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.fade_in_only));
 						    		 findViewById(R.id.chapter_title).startAnimation(AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.fade_in_only));
 								}
