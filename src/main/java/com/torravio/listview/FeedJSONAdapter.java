@@ -85,9 +85,9 @@ public class FeedJSONAdapter extends BaseAdapter{
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-				String ti = entry.getString("created");
+				String created = entry.getString("created");
 				
-				Date d = sdf.parse(ti);
+				Date d = sdf.parse(created);
 				
 				View fh = convertView.findViewById(R.id.frame_header);
 				View fb = convertView.findViewById(R.id.imageView4);
@@ -157,7 +157,7 @@ public class FeedJSONAdapter extends BaseAdapter{
 				}
 				// The 1000 ms minimum resolution gives second-level granularity. An application
 				// name is appended, e.g. "5 mins. ago via Web".
-				txtDate.setText(DateUtils.getRelativeTimeSpanString(sdf.parse(ti).getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE) + app_string);
+				txtDate.setText(DateUtils.getRelativeTimeSpanString(sdf.parse(created).getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE) + app_string);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -106,8 +106,8 @@ public class TimelineJSONAdapter extends BaseAdapter {
                 // created is "yyyy-MM-dd HH:mm:ss" and is read as London time.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-                final String ti = entry.getString("created");
-                d = sdf.parse(ti);
+                final String created = entry.getString("created");
+                d = sdf.parse(created);
 
                 View fh = convertView.findViewById(R.id.frame_header);
                 View fb = convertView.findViewById(R.id.imageView4);
